@@ -1,0 +1,1818 @@
+package kz.prilano;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.security.Security;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JApplet;
+
+import kz.prilano.file.FileFinder;
+import kz.prilano.file.FileSystemFunctions;
+import kz.prilano.functions.CSPInfoFunctions;
+import kz.prilano.functions.InfoFunctions;
+import kz.prilano.functions.KeyStoreFunctions;
+import kz.prilano.functions.OCSPFunctions;
+import kz.prilano.functions.PKCSFunctions;
+import kz.prilano.functions.ProfileFunctions;
+import kz.prilano.functions.SignatureFunctions;
+import kz.prilano.functions.TSPFunctions;
+import kz.prilano.functions.VerifyFunctions;
+import kz.prilano.functions.XMLFunctions;
+import kz.prilano.jce.provider.GammaTechProvider;
+import kz.prilano.tsp.TimeStampRequest;
+import kz.prilano.util.encoders.Base64;
+import kz.prilano.xmldsig.JCPXMLDSigInit;
+
+public class TumarCSP extends JApplet{
+	private static GammaTechProvider gammaTechProvider = null;
+	private static final long serialVersionUID = -5658473811816316822L;
+	private String lastError = "";
+	private ProfileFunctions profileFunctions = null; 
+	private PKCSFunctions pkcsFunctions = null;
+	private FileSystemFunctions fileSystemFunctions = null;
+	private FileFinder fileFinder = null;
+	private XMLFunctions xmlFunctions = null;
+	private TSPFunctions tspFunctions = null;
+	private OCSPFunctions ocspFunctions = null;
+	private KeyStoreFunctions keyStoreFunctions = null;
+	private VerifyFunctions verifyFunctions = null;
+	private CSPInfoFunctions cspInfoFunctions = null;
+	private InfoFunctions infoFunctions = null;
+	private SignatureFunctions signatureFunctions = null;
+	
+	public static final int PROVIDER_NOT_LOADED = 0;
+	public static final int PROVIDER_LOADED = 1;
+	public static final int PROVIDER_UNKNOWN_STATE = 2;
+	
+	private static final String PROVIDER_NOT_LOADED_DESCRIPTION_EN = "TumarCSP provider is not loaded in applet. Please, verify that TumarCSP provider is installed on your operating system " +
+    		"and verify that TumarCSP provider setted in the environment variable PATH(for Windows), LD_LIBRARY_PATH(for *nix), LD_LIBRARY_PATH_64(for *nix), SHLIB_PATH(for *nix)";
+    
+	private static final String PROVIDER_NOT_LOADED_DESCRIPTION_RU = "Криптопровайдер TumarCSP не был загружен апплетом. Пожалуйста, проверьте что криптопровайдер TumarCSP установлен " +
+    		"в вашей операционной системе, и что путь к нему прописан в переменной окружения PATH(для Windows), LD_LIBRARY_PATH(для *nix), LD_LIBRARY_PATH_64(для *nix), SHLIB_PATH(для *nix)";
+    
+	private static final String PROVIDER_NOT_LOADED_DESCRIPTION_KZ = "KZ Криптопровайдер TumarCSP не был загружен апплетом. Пожалуйста, проверьте что криптопровайдер TumarCSP установлен " +
+    		"в вашей операционной системе, и что путь к нему прописан в переменной окружения PATH(для Windows), LD_LIBRARY_PATH(для *nix), LD_LIBRARY_PATH_64(для *nix), SHLIB_PATH(для *nix)";
+	
+	private static final String PROVIDER_LOADED_DESCRIPTION_EN = "TumarCSP provider loaded";
+    
+	private static final String PROVIDER_LOADED_DESCRIPTION_RU = "Криптопровайдер TumarCSP загружен";
+    
+	private static final String PROVIDER_LOADED_DESCRIPTION_KZ = "KZ Криптопровайдер TumarCSP загружен";
+    
+	private static final String PROVIDER_UNKNOWN_STATE_DESCRIPTION_EN = "TumarCSP Provider state is unknown. Please, try to load TumarCSP provider.";
+    
+	private static final String PROVIDER_UNKNOWN_STATE_DESCRIPTION_RU = "Состояние криптопровайдера TumarCSP неизвестно. Пожалуйста, попробуйте загрузить криптопровайдер TumarCSP";
+    
+	private static final String PROVIDER_UNKNOWN_STATE_DESCRIPTION_KZ = "KZ Состояние криптопровайдера TumarCSP неизвестно. Пожалуйста, попробуйте загрузить криптопровайдер TumarCSP";
+	
+	public static final String[] PROVIDER_STATES_DESCRIPTIONS_EN = new String[]{PROVIDER_NOT_LOADED_DESCRIPTION_EN,
+    																   PROVIDER_LOADED_DESCRIPTION_EN, 
+    																   PROVIDER_UNKNOWN_STATE_DESCRIPTION_EN
+    																   };
+	public static final String[] PROVIDER_STATES_DESCRIPTIONS_RU = new String[]{PROVIDER_NOT_LOADED_DESCRIPTION_RU,
+        															   PROVIDER_LOADED_DESCRIPTION_RU,
+        															   PROVIDER_UNKNOWN_STATE_DESCRIPTION_RU
+        															  };
+	public static final String[] PROVIDER_STATES_DESCRIPTIONS_KZ = new String[]{PROVIDER_NOT_LOADED_DESCRIPTION_KZ,
+		  	   																	PROVIDER_LOADED_DESCRIPTION_KZ,
+		  	   																	PROVIDER_UNKNOWN_STATE_DESCRIPTION_KZ
+		  	   																	};
+	 public static Integer providerState = PROVIDER_UNKNOWN_STATE;
+	 public static final int PROVIDER_STATE = 0;
+	 public static final int PROVIDER_STATE_DESCRIPTION = 1;
+	
+	 public static final int STRING = 0;
+	 public static final int FILE_NAME = 1;
+	 
+	 // 0 - English, 1 - Russian, 2 - Kazakh
+	 private int appletLocale = 1;
+	 
+	 public void init(){
+	    System.out.println("Applet loading...");
+	    loadProvider();
+	    System.out.println("Applet loaded");
+	 }
+	 
+	 public void destroy(){
+	    System.out.println("Applet unloading...");
+		unloadProvider();
+	    System.out.println("Applet unloaded");
+	 }
+	
+	 private static void loadProvider(){
+		try{
+			if (!providerState.equals(PROVIDER_LOADED)){
+    			gammaTechProvider = new GammaTechProvider();
+				Security.addProvider(gammaTechProvider);
+				JCPXMLDSigInit.init();
+				providerState = PROVIDER_LOADED;
+			}
+		}
+		catch (Throwable t){
+			t.printStackTrace();
+			providerState = PROVIDER_NOT_LOADED;
+		}
+	}
+	
+	private static void unloadProvider(){
+		try{
+			if (providerState.equals(PROVIDER_LOADED)){
+    			Security.removeProvider(GammaTechProvider.PROVIDER_NAME);
+    			gammaTechProvider = null;
+				providerState = PROVIDER_UNKNOWN_STATE;
+			}
+			providerState = PROVIDER_UNKNOWN_STATE;
+		}
+		catch (Throwable t){
+			t.printStackTrace();
+			providerState = PROVIDER_UNKNOWN_STATE;
+		}
+	}
+	
+	private Object getProviderLoadInformation(int parameter, int locale) throws Exception{
+		 switch (parameter){
+		 		case (PROVIDER_STATE):
+		 				return providerState;
+		 		case (PROVIDER_STATE_DESCRIPTION):
+		 				switch (locale){
+				    		case 0:
+				    			return PROVIDER_STATES_DESCRIPTIONS_EN[providerState];
+				    		case 1:
+				    			return PROVIDER_STATES_DESCRIPTIONS_RU[providerState];
+				    		case 2:
+				    			return PROVIDER_STATES_DESCRIPTIONS_KZ[providerState];
+				    		default: throw new IllegalArgumentException("Wrong locale type. Illegal argument: " + locale);
+		 				}
+				default: throw new Exception("Provider state bad param: " + parameter);
+		 }
+		 
+	}
+	
+	public TumarCSP()
+    {
+    	profileFunctions = new ProfileFunctions();
+    	pkcsFunctions = new PKCSFunctions();
+    	fileSystemFunctions = new FileSystemFunctions();
+    	xmlFunctions = new XMLFunctions();
+    	tspFunctions = new TSPFunctions();
+    	ocspFunctions = new OCSPFunctions();
+    	keyStoreFunctions = new KeyStoreFunctions();
+    	verifyFunctions = new VerifyFunctions();
+    	cspInfoFunctions = new CSPInfoFunctions();
+    	infoFunctions = new InfoFunctions(); 
+    	signatureFunctions = new SignatureFunctions();
+    	fileFinder = new FileFinder();
+    };
+    
+    /**
+    * Метод используется для проверки загрузки провайдра.
+    * Проверщяет загружен ли провайдер и если нет, возвращает сообщение, содержащее данную информацию, а так же возвращает false.
+    * Если провайдер загружен верно - возвращается значение true.
+    * Сообщение выводится на языке, установленном в апплете.
+    * 
+    * @return boolean
+    */
+    public Boolean isProviderLoaded(){
+    	try{
+    		if (!((Integer)getProviderLoadInformation(PROVIDER_STATE, appletLocale)).equals(PROVIDER_LOADED)){
+    			try{
+    				lastError = infoFunctions.getReadableInfo((String)getProviderLoadInformation(PROVIDER_STATE_DESCRIPTION, appletLocale), appletLocale);
+    			}
+    			catch (Exception ex){
+    				lastError = (String)getProviderLoadInformation(PROVIDER_STATE_DESCRIPTION, appletLocale);
+    			}
+    			return false;
+    		}
+    		return true;	
+    	}	
+    	catch (Throwable t){
+    		createMessage(t);
+    		return false;
+    	}
+    }
+
+    /**
+    * Метод используется для получения имени профиля по имени файла с ключевой информацией (по параметрам ключа, оид используемого алгоритма).
+    * Методу передаются имя файла с пакетом ключевой информации и флаг, указывающий, хранится ли информация в файле.
+    * При ошибках возвращается null. При удачном исполнении - возвращается имя профиля.
+    * 
+    * @param fileName
+    * @param isInFile
+    * @return String
+    */
+    public String getProfileName(String fileName, boolean isInFile){
+        	try{
+        		if (!isProviderLoaded())
+        			return null;
+        		lastError = "";
+        		return profileFunctions.getProfileName(fileName, isInFile);
+        	} 
+        	catch(Throwable t) {
+        		createMessage(t);
+        		return null;
+        	}
+    }
+
+
+    /**
+    * Метод используется для генерации ключевой информации на криптографическом устройстве, а так же для формирования запроса на получение cертификата.
+    * Методу передаются стандартные реквизиты .dn файла в виде строки, .cert.template файл в виде строки, имя профиля, код устройства для записи контейнера,
+    * оид алгоритма, закодированные в виде строки, в Base64, параметры генерации, а так же имя контейнера
+    * При удачном исполнении возвращается строка в Base64 представлении.
+    * При неудачном исполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param DN
+    * @param certificateTemplate
+    * @param profileName
+    * @param deviceContainer
+    * @param algorithmOID
+    * @param deviceCode
+    * @param param
+    * @return String
+    */
+    public String genKeyAndGetPKCS10(String DN, String certificateTemplate, String profileName, String deviceContainer, 
+    									String algorithmOID, String deviceCode, String param){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	        lastError = "";
+    		System.out.println("dn: " + DN);
+    		System.out.println("certTemplate: " + certificateTemplate);
+    		System.out.println("profile: " + profileName);
+    		System.out.println("algOid: " + algorithmOID);
+    		System.out.println("dev: " + deviceCode);
+    		System.out.println("param: " + param);
+    		
+	    	return pkcsFunctions.genKeyAndGetPKCS10(DN, certificateTemplate, profileName, 
+	    											deviceContainer, algorithmOID, deviceCode, param);
+	     } 
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+    
+    /**
+    * Метод используется для получения массива, в виде строки, имен всех доступных профилей.
+    * В качестве разделителя имен используется разделитель.
+    * При удачном исполнении возвращается массив имен.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param delimiter
+    * @return String
+    */
+    public String getProfileNames(String delimiter){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	        lastError = "";
+	    	List<String> profiles = profileFunctions.getProfiles();
+	    	StringBuffer sb = new StringBuffer();
+	    	for(String s: profiles){
+	    		sb.append(s).append(delimiter);
+	    	}
+	        if (sb.length() > 0)
+	        	sb = sb.deleteCharAt(sb.length() - 1);
+	        return sb.toString();
+	     }
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    /**
+    * Метод используется для создания нового профиля.
+    * Методу передается имя профиля, который нужно создать, код устройства не котором хранится ключевая информация,
+    * данные пользователя, с которыми был создан профиль, описание профиля, параметры профиля, строки которые указывают на тип контейнера, в котором хранится ключевая информация,
+    * а так же два параметра типа int, которые хранят в себе коды алгоритмов
+    * При удачном исполнении - возвращается строка с описанием созданного профиля.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param profileName
+    * @param pathCode
+    * @param personalInfo
+    * @param description
+    * @param param
+    * @param containerName
+    * @param exchAlgCode
+    * @param signAlgCode
+    * @return String
+    */
+    public String createProfile(String profileName, String pathCode, String personalInfo, String description, 
+    									String param, String containerName, int exchAlgCode, int signAlgCode){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	        lastError = "";
+	        description = (description == null ? "" : description);
+    		System.out.println("name: " + profileName);
+    		System.out.println("dev: " + pathCode);
+    		System.out.println("user: " + personalInfo);
+    		System.out.println("param: " + param);
+    		System.out.println("cont: " + containerName);
+    		System.out.println("algExch: " + exchAlgCode);
+    		System.out.println("algSign: " + signAlgCode);
+	    	return profileFunctions.createProfile(profileName, pathCode, 
+						    						personalInfo, description,
+						    						param, 
+						    						containerName, exchAlgCode, 
+						    						signAlgCode);
+	     } catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+    
+    /**
+    * Метод используется для создания нового профиля.
+    * Методу передается имя профиля, который нужно создать, код устройства не котором хранится ключевая информация,
+    * данные пользователя, с которыми был создан профиль, и параметры 
+    * При удачном исполнении - возвращается строка с описанием созданного профиля.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param profileName
+    * @param pathCode
+    * @param personalInfo
+    * @param param
+    * @return String
+    */
+    public String createProfile(String profileName, String pathCode, String personalInfo, String param){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	        personalInfo = (personalInfo == null ? "" : personalInfo);
+    		System.out.println("name: " + profileName);
+    		System.out.println("dev: " + pathCode);
+    		System.out.println("param: " + param);
+    		lastError = "";
+	    	return profileFunctions.createProfile(profileName, pathCode, personalInfo, param);
+	     } 
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+    
+    /**
+    * Метод используется для проверки наличия профиля.
+    * Методу передается имя профиля.
+    * При удачном исполнении - возвращается значение true, если профиль существует,
+    * и значение false, если профиль не найден.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param profileName
+    * @return boolean
+    */
+    public Boolean isProfileExists(String profileName){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	        lastError = "";
+	        return profileFunctions.isProfileExists(profileName);
+	     } 
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    /**
+    * Метод используется для создания файла.
+    * Методу передается имя файла.
+    * При удачном исполнении возвращается значение true.
+    * При неудачном выполнении возвращается null, если файл не был создан и необходимо проверить ошибку.
+    * 
+    * @param fileName
+    * @return boolean
+    */
+    public Boolean createFile(String fileName){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	        lastError = "";
+	        return fileSystemFunctions.createFile(fileName);
+	     } 
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    
+    /**
+    * Метод используется для получения пути "по умолчанию" для хранения файлов с пакетом ключевой информации.
+    * Если файл с ключевой информацией хранится не по этому пути, то необходимо использовать полный путь к нему.
+    * При удачном исполнении возвращается файл - значение пути.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @return String
+    */
+    public String getDefaultFileaAbPath(){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	    	 lastError = "";
+	    	 return fileSystemFunctions.getKeysPath();
+	     } 
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    
+    /**
+    * Метод используется для получения пути к "Домашней папке пользователя"
+    * При удачном исполнении возвращается строка - значение пути.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @return String
+    */
+    public String getUserHomePath(){
+	     try{
+	    	 if (!isProviderLoaded())
+		            return null;
+	    	 lastError = "";
+	    	 return fileSystemFunctions.getUserHomePath();
+	     } 
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+    
+    /**
+    * Метод используется для получения второго пути "по умолчанию" для хранения файлов с пакетом ключевой информации.
+    * Если файл с ключевой информацией хранится не по этому пути, то необходимо использовать полный путь к нему.
+    * При удачном исполнении возвращается значение пути.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @return String
+    */
+    public String getSecondKeysPath(){
+	     try{
+	    	 if (!isProviderLoaded())
+		            return null;
+	    	 lastError = "";
+	    	 return fileSystemFunctions.getSecondKeysPath();
+	     } 
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    
+    /**
+    * Метод используется для импортирования сертификата и создания соответствующей записи в профиле. 
+    * Методу передаются данные сертификата в виде строки в Base64, имя профиля и пароль;
+    * тип контейнера используется фиксированный.
+    * При удачном исполнении возвращается значение true.
+    * При неудачном выполнении возвращается false и необходимо проверить ошибку.
+    * 
+    * @param certificate
+    * @param profileName
+    * @param password
+    * @return boolean
+    */
+    public boolean importPKCS7(String certificate, String profileName, String password){
+	     try{
+	    	if (!isProviderLoaded())
+	                return false;
+	    	lastError = "";
+    	 	return pkcsFunctions.importPKCS7(Base64.decode(certificate.getBytes()), profileName, password, 26);
+	     } 
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return false;
+	     }
+    }
+
+    /**
+    * Метод используется для импортирования сертификата и создания соответствующей записи в профиле.
+    * Методу передаются данные сертификата в виде строки в Base64,
+    * имя профиля, пароль и код типа контейнера хранения (inst, scm).
+    * При удачном исполнении возвращается значение true.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param certificate
+    * @param profileName
+    * @param password
+    * @param sourceType
+    * @return boolean
+    */
+    public Boolean importPKCS7(String certificate, String profileName, String password, int sourceType){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	    	lastError = "";
+    	 	return pkcsFunctions.importPKCS7(Base64.decode(certificate.getBytes()), profileName, password, sourceType);
+	     } 
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    
+    /**
+    * Метод используется для изменения состояния active ключа в профиле.
+    * Метод принимает в качестве аргументов alias ключа, а также его состояние в виде строки, например "true" или "false".
+    * При удачном исполнении возвращается значение true.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param alias
+    * @param active
+    * @return boolean
+    */
+    public Boolean setKeysActiveState(String alias, String active){
+	     try{
+	    	 if (!isProviderLoaded())
+		            return null;
+	    	lastError = "";
+	    	keyStoreFunctions.setKeysActiveState(alias, active );
+	    	return true;
+	     } 
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    /**
+    * Метод используется для формирования подписи под сообщением
+    * Методу передается сообщение, инициализирующая ключевая информации,
+    * пароль, код устройства, код контейнера, а так же флаг, указывающий на то, будет ли сообщение подписано в attached или detached виде
+    * При удачном исполнении возвращается подпись, преобразованная к Base64.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param message
+    * @param profileName
+    * @param password
+    * @param deviceCode
+    * @param containerCode
+    * @param isDetached
+    * @return String
+    */
+    public String signString(String message, String profileName, String password, String deviceCode, 
+    								String containerCode, boolean isDetached){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	        lastError = "";
+    		byte[] service = pkcsFunctions.createPKCS7(message.getBytes(), profileName, true, password, 
+														deviceCode, containerCode, isDetached);
+    		return new String(Base64.encode(service));
+	     } catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    /**
+    * Метод используется для формирования подписи под сообщением.
+    * Методу передается сообщение(представленое в виде строки, или в виде пути к файлу), способ задания сообщения(строка, или путь к файлу), кодировка сообщения, 
+    * нициализирующая ключевая информация, флаг хранилища, пароль, код устройства, код контейнера, а так же флаг, указывающий на то, 
+    * будет ли сообщение подписано в attached или detached виде
+    * При удачном исполнении возвращается подпись, преобразованная к Base64.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param message
+    * @param messageType
+    * @param messageEncoding
+    * @param profileName
+    * @param isInLocalStorage
+    * @param password
+    * @param deviceCode
+    * @param containerCode
+    * @param isDetached
+    * @return String
+    */
+    public String createPKCS7(String message, int messageType, String messageEncoding, String profileName, 
+												boolean isInLocalStorage, String password, String deviceCode,
+												String containerCode, boolean isDetached){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	    	lastError = "";
+	    	byte[] messageBytes = null;
+	        switch (messageType){
+	        	case (STRING):	
+	        					if (messageEncoding == null || messageEncoding.trim().equals("")){
+	        						messageBytes = message.getBytes();
+	        					}
+	        					else{
+	        						messageBytes = message.getBytes(messageEncoding);
+	        					}
+	        					break;
+	        	case (FILE_NAME): messageBytes = fileSystemFunctions.readData(message);
+	        					break;
+	        	default: throw new IllegalArgumentException("Illegal argument: " + messageType);
+	        }
+	    	byte[] service = pkcsFunctions.createPKCS7(messageBytes, profileName, isInLocalStorage, password, deviceCode, containerCode, isDetached);
+	    	return new String(Base64.encode(service));
+	     } catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    /**
+    * Метод используется для формирования подписи под сообщением и возвращается подпись - представленная в виде строки в Base64
+    * Методу передается сообщение, способ задания сообщения, нициализирующая ключевая информация, пароль, код устройства, флаг, 
+    * указывающий на то, будет ли сообщение подписано в attached или detached виде, а так же кодировка сообщения
+    * При удачном исполнении возвращается подпись, преобразованная к Base64.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param message
+    * @param messageType
+    * @param profileName
+    * @param password
+    * @param deviceCode
+    * @param isDetached
+    * @param messageEncoding
+    * @return String
+    */
+    public String createPKCS7(String message, int messageType, String profileName, 
+												String password, String deviceCode,
+												boolean isDetached, String messageEncoding){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	    	lastError = "";
+	    	byte[] messageBytes = null;
+	        switch (messageType){
+	        	case (STRING): 
+	        					if (messageEncoding == null || messageEncoding.trim().equals("")){
+	        						messageBytes = message.getBytes();
+	        					} else {
+	        						messageBytes = message.getBytes(messageEncoding);
+	        					}
+	        					break;
+	        	case (FILE_NAME): messageBytes = fileSystemFunctions.readData(message);
+	        					break;
+	        	default: throw new IllegalArgumentException("Illegal argument: " + messageType);
+	        }
+    		byte[] service = pkcsFunctions.createPKCS7(messageBytes, profileName, password, deviceCode, isDetached);
+    		return new String(Base64.encode(service));
+	     } catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    
+    /**
+    * Метод используется для проверки подписи под сообщением.
+    * Методу передается сообщение и подпись в Base64.
+    * При удачном исполнении возвращается значение true.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param message
+    * @param signature
+    * @return boolean
+    */
+    public Boolean verifyString(String message, String signature){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	    	lastError = "";
+	    	byte[] messageBytes = null;
+	    	if (message != null)
+	    		messageBytes = message.getBytes();
+	        return pkcsFunctions.verifyPKCS7(messageBytes, Base64.decode(signature.getBytes()));
+	     } 
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    /**
+    * Метод используется для проверки подписи под сообщением.
+    * Методу передаются само сообщение в виде строки, подпись в Base64, кодировка сообщения.
+    * При удачном исполнении возвращается значение true.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param message
+    * @param signature
+    * @param messageEncoding
+    * @return boolean
+    */
+    public Boolean verifyPKCS7(String message, String signature, String messageEncoding){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	        lastError = "";
+	    	byte[] messageBytes = null;
+	    	if (message != null){
+	    		if (messageEncoding != null && !messageEncoding.trim().equals("")){	
+	    			messageBytes = message.getBytes(messageEncoding);
+	    		} else {
+	    			messageBytes = message.getBytes();
+	    		}
+	    	}
+	        byte[] signatureBytes = Base64.decode(signature.getBytes());
+	        return pkcsFunctions.verifyPKCS7(messageBytes, signatureBytes);
+	    } catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	    }
+    }
+
+    /**
+    * Метод используется для проверки подписи под сообщением.
+    * Методу передаются сообщение и подпись(первое и второе вхождения соответственно). Они могут представлятся строкой (подпись - в Base64) или путем к файлу с данными.
+    * При удачном исполнении возвращается значение true.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param message
+    * @param messageType
+    * @param signature
+    * @param signatureType
+    * @param messageEncoding
+    * @return boolean
+    */
+    public Boolean verifyPKCS7(String message, int messageType, String signature, int signatureType, String messageEncoding){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	    	lastError = "";
+	    	byte[] messageBytes = null;
+	    	if (message != null){
+	    		switch (messageType){
+		        	case (STRING): 	
+	        						if (messageEncoding != null && !messageEncoding.trim().equals("")){	
+	        							messageBytes = message.getBytes(messageEncoding);
+	        						} else {
+	        							messageBytes = message.getBytes();
+	        						}
+		        					break;
+		        	case (FILE_NAME): messageBytes = fileSystemFunctions.readData(message);
+		        					break;
+		        	default: throw new IllegalArgumentException("Data. Illegal argument: " + messageType);
+		        }
+	    	}
+	    	byte[] signatureBytes = null;
+	    	if (signature != null){
+	    		switch (signatureType){
+	        		case (STRING): signatureBytes = Base64.decode(signature.getBytes());
+	        					 	break;
+	        		case (FILE_NAME): signatureBytes = fileSystemFunctions.readData(signature);
+	        						break;
+	        		default: throw new IllegalArgumentException("Signed data. Illegal argument: " + signature);
+	        	}
+	    	}
+	    	return pkcsFunctions.verifyPKCS7(messageBytes, signatureBytes); 
+	    	
+	     }
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    /**
+    * Метод используется для формирования подписи под XML документом.
+    * Методу передается XML документ, кодировка документа, инициализирующая ключевая информация,
+    * флаг, код устройства, код контейнера, параметры генерации
+    * При удачном исполнении возвращается подписанный XML документ
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param xmlDocument
+    * @param encoding
+    * @param profileName
+    * @param isDetached
+    * @param deviceCode
+    * @param containerCode
+    * @param param
+    * @return String
+    */
+    public String createXMLDSig(String xmlDocument, String encoding, String profileName, boolean isDetached, String deviceCode, 
+    											String containerCode, String param){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	    	lastError = "";
+	        return xmlFunctions.signXmlDS(xmlDocument, encoding, profileName, isDetached, deviceCode, containerCode, param);
+	     } catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    /**
+    * Метод используется для формирования подписи под XML документом в кодировке UTF-8.
+    * Методу передается XML документ, инициализирующая ключевая информация, пароль, код устройства, 
+    * параметры генерации
+    * При удачном исполнении возвращается подписанный XML документ
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param xmlDocument
+    * @param profileName
+    * @param password
+    * @param deviceCode
+    * @param param
+    * @return String
+    */
+    public String signXmlDS(String xmlDocument, String profileName, String password, String deviceCode, 
+			String param){
+    			try{
+    				if (!isProviderLoaded())
+    					return null;
+    				lastError = "";
+    				return xmlFunctions.signXmlDS(xmlDocument, "UTF-8", profileName, true, password, deviceCode, param);
+    			} 
+    			catch(Throwable t){
+    				createMessage(t);
+    				return null;
+    			}
+    }
+
+    /**
+    * Метод используется для формирования подписи под XML документом.
+    * Методу передается XML документ (представленный в виде строки или как путь к файлу), способ задания документа, кодировка,
+    * инициализирующая ключевая информация, пароль, код устройства
+    * При удачном исполнении возвращается подписанный XML документ
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param xmlDocument
+    * @param documentType
+    * @param encoding
+    * @param profileName
+    * @param password
+    * @param deviceCode
+    * @return String
+    */
+    public String createXMLDSig(String xmlDocument, int documentType, String encoding, String profileName, 
+    											String password, String deviceCode){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	    	lastError = "";
+	    	switch (documentType){
+	    		case (STRING): break;
+	    		case (FILE_NAME): byte[] service = fileSystemFunctions.readData(xmlDocument);
+	    							xmlDocument = new String(service, encoding);
+	    							break;
+	    		default: throw new IllegalArgumentException("Illegal argument: " + documentType);
+	    	}
+	        return xmlFunctions.signXmlDS(xmlDocument, encoding, profileName, password, deviceCode);
+	     } catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    
+    /**
+    * Метод используется для получения сертификата из файла с пакетом ключевой информации
+    * Методу передаются параметры инициализирующей ключевой информации, пароль, код устройства
+    * При удачном исполнении возвращается строка представляющая сертифкат в Base64 представлении
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param keyStoreFile
+    * @param password
+    * @param deviceCode
+    * @return String
+    */
+    public String getCertificate(String keyStoreFile, String password, String deviceCode){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	    	lastError = "";
+	    	byte[] service = keyStoreFunctions.getCertificate(keyStoreFile, password, deviceCode);
+	    	return new String (Base64.encode(service));
+	     } catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    /**
+    * Метод используется для получения сертификата из файла с пакетом ключевой информации
+    * Методу передаются параметры инициализирующей ключевой информации, пароль, код устройства на котором хранится файл с контейнером,
+    * флаг хранилища, код контейнера 
+    * При удачном исполнении возвращается строка представляющая сертифкат в Base64 представлении
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param keyStoreFile
+    * @param password
+    * @param deviceCode
+    * @param isInLoaclStorage
+    * @param containerCode
+    * @return String
+    */
+    public String getCertificate(String keyStoreFile, String password, String deviceCode, 
+																			boolean isInLoaclStorage, String containerCode){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	    	lastError = "";
+	    	byte[] service = Base64.encode(keyStoreFunctions.getCertificate(keyStoreFile, password, 
+																		deviceCode, isInLoaclStorage, containerCode));
+	    	return new String (service);
+	     }
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    /**
+    * Метод используется для получения сертификата из файла с пакетом ключевой информации
+    * Методу передаются параметры инициализирующей ключевой информации, пароль, код устройства, код контейнера 
+    * При удачном исполнении возвращается строка представляющая сертифкат в Base64 представлении
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param keyStoreFile
+    * @param password
+    * @param deviceCode
+    * @param containerCode
+    * @return String
+    */
+    public String getCertificate(String keyStoreFile, String password, 
+    										String deviceCode, String containerCode){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	    	lastError = "";
+	    	byte[] service = Base64.encode(keyStoreFunctions.getCertificate(keyStoreFile, password, deviceCode, 
+																				true, containerCode));
+	    	return new String (service);
+	     }
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    
+    /**
+    * Метод используется для проверки подписи под XML документом.
+    * Методу передается XML документ
+    * При удачном исполнении возвращается true.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param xmlDocument
+    * @return boolean
+    */
+    public Boolean verifyXmlDS(String xmlDocument){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	    	lastError = "";
+	        return xmlFunctions.verifyXmlDS(xmlDocument, "UTF-8");
+	     } 
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    /**
+    * Метод используется для проверки подписи под XML документом.
+    * Методу передается XML документ, кодировка документа
+    * При удачном исполнении возвращается true.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param xmlDocument
+    * @param encodingOrDocumentPath
+    * @return boolean
+    */
+    public Boolean verifyXMLDSig(String xmlDocument, String encodingOrDocumentPath){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	    	lastError = "";
+	        return xmlFunctions.verifyXmlDS(xmlDocument, encodingOrDocumentPath);
+	     } 
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    /**
+    * Метод используется для получения сертификата из подписи.
+    * Методу передается подпись в Base64
+    * При удачном исполнении возвращается сертификат в Base64.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param signature
+    * @return String
+    */
+    public String getCertificateFromPKCS7(String signature){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	    	lastError = "";
+	    	byte[] decoded = pkcsFunctions.getCertificateFromPKCS7(Base64.decode(signature.getBytes()));
+	        return new String(Base64.encode(decoded));
+	     } 
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    /**
+    * Метод используется для получения сертификата из подписи под XML документом.
+    * Методу передается подписанный xml документ в кодировке UTF-8, представленный в виде строки
+    * При удачном исполнении возвращается сертификат в Base64.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param signature
+    * @return String
+    */
+    public String getCertificateFromXmlDs(String signature){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	    	lastError = "";
+	    	byte[] decoded = xmlFunctions.getCertificateFromXmlDs(signature, "UTF-8");
+	        return new String(Base64.encode(decoded));
+	     } 
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    /**
+    * Метод используется для получения сертификата из XML документа с подписью
+    * Методу передается XML документ и кодировка документа
+    * Возвращается сертификат в Base64
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param signature
+    * @param encoding
+    * @return String
+    */
+    public String getCertificateFromXMLDSig(String signature, String encoding){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	    	lastError = "";
+	    	byte[] decoded = xmlFunctions.getCertificateFromXmlDs(signature, encoding);
+	        return new String(Base64.encode(decoded));
+	     } 
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    /**
+    * Метод используется для проверки подписи под сертификатом (открытым ключом).
+    * Методу передаются сертифкат сертификат и сертификат центра сертификации,
+    * оба представленные в виде строки.
+    * При удачном исполнении возвращается значение true.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param certificate
+    * @param CAcertificate
+    * @return boolean
+    */
+    public Boolean verifyCertificate(String certificate, String CAcertificate){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	    	lastError = "";
+	        return verifyFunctions.checkCertificateSign(certificate.getBytes(), CAcertificate.getBytes());
+	     } 
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+    
+    /**
+     * Метод не реализован и всегда выбрасывает исключение.
+     * 
+     * @param certificate (in base64)
+     * @param typeOfInfo
+     * @return String attribute
+     */	
+    public String getCertificateInfo(String certificate, String typeOfInfo) throws Exception{
+    	 throw new Exception("Method is not implemented");
+    }
+
+    
+    /**
+    * Метод используется для получения текущей версии коистройки Tumar CSP.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @return String
+    */
+    public String getTumarCSPVersion(){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	    	lastError = "";
+    		return cspInfoFunctions.getTumarCSPVersion();
+	     } 
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    /**
+    * Метод используется для получения списка возможных алгоритмов.
+    * Методу передаются тип алгоритма (шифрование, подпись, хеширование, exchange),
+    * группа алгоритма (OID, SYMMETRIC_CIFER, MAC, AC, DlgtNoEnc, DlgtEnc, OCSP), 
+    * версия алгоритма, а так же разделитель после каждого значения
+    * При удачном исполнении возвращается сроку с перечислением алгоритмов разделенных разделителем.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param kindOfAlgorithm
+    * @param algorithmGroup
+    * @param algorithmVersion
+    * @param delimiter
+    * @return String
+    */
+    public String getAlgorithmsInfo(int kindOfAlgorithm, int algorithmGroup, int algorithmVersion, String delimiter){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	    	lastError = "";
+	    	List<String> algorithms = cspInfoFunctions.getAlgorithmsInfo(kindOfAlgorithm, algorithmGroup, algorithmVersion);
+	    	StringBuffer sb = new StringBuffer();
+	    	for(String s: algorithms){
+	    		sb.append(s).append(delimiter);
+	    	}
+	        if (sb.length() > 0)
+	        	sb = sb.deleteCharAt(sb.length() - 1);
+	        return sb.toString();
+	     } 
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    /**
+     * Метод используется для получения списка возможных причин отзыва сертификата.
+     * Методу передается код языка, на котором должны преставлятся данные, а так же строка - разделитель каждой причины
+     * При удачном исполнении возвращается строка - список причин отзыва сертификата, разделенных разделителем.
+     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+     * 
+     * @param locale
+     * @param delimiter
+     * @return String
+     */
+     @Deprecated
+    public String getRevokeReasons(int locale, String delimiter){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	    	lastError = "";
+	    	List<String> algorithms = infoFunctions.getRevokeReasons(locale);
+	    	StringBuffer sb = new StringBuffer();
+	    	for(String s: algorithms){
+	    		sb.append(s).append(delimiter);
+	    	}
+	        if (sb.length() > 0)
+	        	sb = sb.deleteCharAt(sb.length() - 1);
+	        return sb.toString();
+	     } 
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    /**
+     * Метод используется для получения списка возможных причин отзыва сертификата.
+     * Методу передается код причины, код языка, на котором должны преставлятся данные, а так же строка - разделитель каждой причины
+     * При удачном исполнении возвращается строка - список причин отзыва сертификата, разделенных разделителем.
+     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+     * 
+     * @param revokeReason
+     * @param locale
+     * @param delimiter
+     * @return String
+     */
+    public String getRevokeReasons(int revokeReason, int locale, String delimiter){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	    	lastError = "";
+	    	List<String> algorithms = infoFunctions.getRevokeReasons(revokeReason, locale);
+	    	StringBuffer sb = new StringBuffer();
+	    	for(String s: algorithms){
+	    		sb.append(s).append(delimiter);
+	    	}
+	        if (sb.length() > 0)
+	        	sb = sb.deleteCharAt(sb.length() - 1);
+	        return sb.toString();
+	     } 
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+    
+    /**
+    * Метод используется для получения списка возможных значений приватных свойств. Для каждого значения задан код.
+    * По этому коду и ожидаемому типу свойств происходит возврат списка свойств.
+    * Методу передается code - код свойства, неоторое должно быть получено,
+    * type - тип получаемого свойства, delimiter - разделитель.
+    * При удачном исполнении возвращается список значений, в котором значения разделены разделителем.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param code
+    * @param type
+    * @param delimiter
+    * @return String
+    */
+    public String getCspInfo(int code, int type, String delimiter){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	    	lastError = "";
+	    	List<String> algorithms = cspInfoFunctions.getCspInfo(code, type);
+	    	StringBuffer sb = new StringBuffer();
+	    	for(String s: algorithms){
+	    		sb.append(s).append(delimiter);
+	    	}
+	        if (sb.length() > 0)
+	        	sb = sb.deleteCharAt(sb.length() - 1);
+	        return sb.toString();
+	     } 
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+    
+    /**
+    * Метод используется для формирования запроса на отзыв сертификата.
+    * Методу передается:
+    * 1) публичный ключ аннулируемого сертификата;
+    * 2) данные для подписи;
+    * 3) инициализирующая ключевая информация;
+    * 4) параметр для инициализации нужного типа хранилища(Java или Plain);
+    * 5) пароль данных для подписи;
+    * 6) код причины аннулирования;
+    * и возвращается подпись, преобразованная к Base64.
+    * При удачном исполнении возвращается подпись, преобразованная к Base64.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param revokedCertificate
+    * @param profileName
+    * @param deviceCode
+    * @param containerCode
+    * @param password
+    * @param param
+    * @param revokeReason
+    * @return String
+    */
+    public String createRevCertRequest(String revokedCertificate, 
+											String profileName, String deviceCode, String containerCode, 
+											String password, String param, int revokeReason){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	    	lastError = "";
+	        byte[] service = pkcsFunctions.createRevCertPKCS7(revokedCertificate, profileName, deviceCode, containerCode, password,
+														 param, revokeReason);
+	        return new String (Base64.encode(service));
+	     } 
+	     catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	     }
+    }
+
+    /**
+     * Метод используется для формирования запроса на отзыв сертификата.
+     * Методу передается:
+     * 1) публичный ключ аннулируемого сертификата;
+     * 2) инициализирующая ключевая информация;
+     * 3) код устройства;
+     * 4) данные для подписи в виде строки;
+     * 5) код причины аннулирования;
+     * и возвращается подпись, преобразованная к Base64.
+     * При удачном исполнении возвращается подпись, преобразованная к Base64.
+     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+     * 
+     * @param revokedCertificate
+     * @param profileName
+     * @param deviceCode
+     * @param data
+     * @param revokeReason
+     * @return String
+     */
+    public String createRevCertRequest(String revokedCertificate, 
+									String profileName, String deviceCode, String data, 
+									int revokeReason){
+    			try{
+    				if (!isProviderLoaded())
+    					return null;
+    				lastError = "";
+    				byte[] service = pkcsFunctions.createRevCertPKCS7(revokedCertificate, profileName, deviceCode, data.getBytes(),
+    									 revokeReason);
+    				return new String (Base64.encode(service));
+    			}
+    			catch(Throwable t){
+    				createMessage(t);
+    				return null;
+    			}
+    }
+
+    /**
+     * Метод используется для формирования запроса на отзыв сертификата.
+     * Методу передается:
+     * 1) публичный ключ аннулируемого сертификата;
+     * 2) инициализирующая ключевая информация;
+     * 3) код устройства;
+     * 4) код причины аннулирования;
+     * и возвращается подпись, преобразованная к Base64.
+     * При удачном исполнении возвращается подпись, преобразованная к Base64.
+     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+     * 
+     * 
+     * @param revokedCertificate
+     * @param profileName
+     * @param deviceCode
+     * @param revokeReason
+     * @return String
+     */
+    public String createRevCertRequest(String revokedCertificate, String profileName, String deviceCode, 
+    																		int revokeReason){
+    			try{
+    				if (!isProviderLoaded())
+    					return null;
+    				lastError = "";
+    				byte[] service = pkcsFunctions.createRevCertPKCS7(revokedCertificate, profileName, 
+    																		deviceCode, revokeReason);
+    				return new String (Base64.encode(service));
+    			} 
+    			catch(Throwable t){
+    				createMessage(t);
+    				return null;
+    			}
+    }
+    
+    /**
+    * Метод возвращает текст причины появления ошибки.
+    * 
+    * @return String
+    */
+    public String getLastError(){
+        return lastError;
+    }
+
+    /**
+    * Метод используется для получения списка сертификатов с ключевого носителя.
+    * Методу передается код устройства(хранилища) по которому находится ключевой носитель,
+    * параметр для инициализации нужного типа ключевого контейнера, тип ключевой информации, ключевой контейнер (inst, scm),
+    * флаги отображения издателя и субъекта, а так же разделитель.
+    * При удачном исполнении возвращается список сертификатов ввиде строки, в виде которой сертификаты разделены разделителем.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param deviceCode
+    * @param param
+    * @param keyContainerType
+    * @param containerCode
+    * @param showIssuer
+    * @param showSubject
+    * @param delimiter
+    * @return String
+    */
+    public String getCertificatesInfo(String deviceCode, String param, int keyContainerType, 
+    									String containerCode, boolean showIssuer, boolean showSubject, String delimiter){
+	     try{
+	    	if (!isProviderLoaded())
+	                return null;
+	    	lastError = "";
+	    	List<String> certificates = keyStoreFunctions.getCertificatesInfo(deviceCode, param,
+					    			keyContainerType, containerCode, showIssuer, showSubject );
+	    	StringBuffer sb = new StringBuffer();
+	    	for(String s: certificates){
+	    		sb.append(s).append(delimiter);
+	    	}
+	        if (sb.length() > 0)
+	        	sb = sb.deleteCharAt(sb.length() - 1);
+	        return sb.toString();
+	    } catch(Throwable t){
+	    	 createMessage(t);
+	    	 return null;
+	    }
+    }
+
+    /**
+    * Метод используется для получения информации о билде крипто-ядра.
+    * При удачном исполнении возвращается значение - строка с версией.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @return String
+    */
+    public String getTumarCspBuild(){
+        	try{
+        		if (!isProviderLoaded())
+        			return null;
+        		lastError = "";
+        		return cspInfoFunctions.getTumarCspBuild();
+        	} 
+        	catch(Throwable t){
+        		createMessage(t);
+        		return null;
+        	}
+    }
+
+    /**
+     * Метод используется для получения информации о кол-ве бит версии крипто-ядра.
+     * При удачном исполнении возвращается значение - кол-во бит.
+     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+     * 
+     * @return Integer
+     */
+    public Integer getTumarCspBit(){
+        	try{
+        		if (!isProviderLoaded())
+        			return null;
+        		lastError = "";
+        		return cspInfoFunctions.getTumarCspBit();
+        	} 
+        	catch(Throwable t){
+        		createMessage(t);
+        		return null;
+        	}
+    }
+
+    /**
+    * Метод используется для создания OCSP запроса.
+    * Методу передается сертификат, представленный в виде строки, устройство, код контейнера
+    * При удачном исполнении возвращается запрос, преобразованный к Base64.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param certificate
+    * @param deviceCode
+    * @param containerCode
+    * @return String
+    */
+    public String createOcspRequest(String certificate, String deviceCode, String containerCode){
+        	try{
+        		if (!isProviderLoaded())
+        			return null;
+        		lastError = "";
+        		byte[] service = ocspFunctions.createRequest(certificate.getBytes(), 1,
+        														deviceCode, containerCode).getDEREncoded();
+        		return new String(Base64.encode(service));
+        	} 
+        	catch(Throwable t){
+        		createMessage(t);
+        		return null;
+        	}
+    }
+    
+    /**
+    * Метод используется для получения статуса из OCSP ответа.
+    * Методу передается OCSPResponce в Base64.
+    * При удачном исполнении возвращается статус. 
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param response
+    * @return Integer
+    */
+    public Integer getOCSPStatus(String response){
+        	try{
+        		if (!isProviderLoaded())
+        			return null;
+        		lastError = "";
+        		return ocspFunctions.getOCSPStatus(Base64.decode(response.getBytes()));
+        	} 
+        	catch(Throwable t){
+        		createMessage(t);
+        		return null;
+        	}
+    }
+
+    
+    /**
+    * Метод используется для создания TSP запроса.
+    * Методу передается сообщение в виде строки и его кодировка.
+    * При удачном исполнении возвращается запрос, преобразованный к Base64. 
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param message
+    * @param encoding
+    * @return String
+    */
+    public String createTspRequest(String message, String encoding){
+        	try{
+        		if (!isProviderLoaded())
+        			return null;
+        		lastError = "";
+        		byte[] messageBytes = null;
+        		if (encoding != null && !encoding.trim().equals("")){
+        			messageBytes = message.getBytes(encoding);
+        		} else {
+        			messageBytes = message.getBytes();
+        		}
+        		TimeStampRequest request = tspFunctions.createRequest(messageBytes);
+        		return new String (Base64.encode(request.getEncoded()));
+        	} 
+        	catch(Throwable t){
+        		createMessage(t);
+        		return null;
+        	}
+    }
+    
+    /**
+    * Метод используется для для проверки того, соответствует ли запросу ответ.
+    * Методу передается TimeStampResponce и TimeStampRequest в Base64.
+    * При удачном исполнении возвращается значение true.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param response
+    * @param request
+    * @return boolean
+    */
+    public Boolean checkTSPResponce(String response, String request){
+        	try{
+        		if (!isProviderLoaded())
+        			return null;
+        		lastError = "";
+        		return tspFunctions.checkTSPResponce(Base64.decode(response.getBytes()), 
+        															Base64.decode(request.getBytes()));
+        	} 
+        	catch(Throwable t){
+        		createMessage(t);
+        		return null;
+        	}
+    }
+    
+    /**
+    * Метод используется для получения времени из ответа сервера.
+    * Методу передается TimeStampResponce в Base64.
+    * При удачном исполнении возвращается время. 
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param response
+    * @return String
+    */
+    public String getTSPTime(String response){
+        	try{
+        		if (!isProviderLoaded())
+        			return null;
+        		lastError = "";
+        		return tspFunctions.getTspTime(Base64.decode(response.getBytes())).toString();
+        	} 
+        	catch(Throwable t){
+        		createMessage(t);
+        		return null;
+        	}
+    }
+    
+    /**
+    * Метод используется для проверки того, соответствует ли ответ исходным данным.
+    * Методу передается TimeStampResponce в Base64 и сами данные, представленные в виде строки.
+    * При удачном исполнении возвращается значение true.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param response
+    * @param data
+    * @param profile
+    * @return Boolean
+    */
+    public Boolean checkTSPData(String response, String data, String profile){
+        	try{
+        		if (!isProviderLoaded())
+        			return null;
+        		lastError = "";
+        		return tspFunctions.checkTspData(Base64.decode(response.getBytes()), data, profile);
+        	} 
+        	catch(Throwable t){
+        		createMessage(t);
+        		return null;
+        	}
+    }
+    
+    /**
+    * Метод используется для создания подписи под сообщением.
+    * Методу передаются сообщение в Base64, инициализирующая ключевая информация, параметр для подписи, пароль
+    * При удачном исполнении возвращается подпись в Base64.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param message
+    * @param keyStorePath
+    * @param param
+    * @param password
+    * @return String
+    */
+    public String generateSign(String message, String keyStorePath, String param, String password){
+        	try{
+        		if (!isProviderLoaded())
+        			return null;
+        		lastError = "";
+        		byte[] service = Base64.encode(signatureFunctions.generateSign(Base64.decode(message.getBytes()), 
+        																	keyStorePath, param, password));
+        		return new String(service);
+        	} 
+        	catch(Throwable t){
+        		createMessage(t);
+        		return null;
+        	}
+    }
+
+    /**
+    * Метод используется для проверки подписи под сообщением.
+    * Методу передаются сообщение и подпись, обе в Base64.
+    * При удачном исполнении возвращается значение true.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param message
+    * @param signature
+    * @param keyStorePath
+    * @return Boolean
+    */
+    public Boolean verifySign(String message, String signature, String keyStorePath){
+        	try{
+        		if (!isProviderLoaded())
+        			return null;
+        		lastError = "";
+        		return signatureFunctions.verifySign(Base64.decode(message.getBytes()), 
+        												Base64.decode(signature.getBytes()), keyStorePath);
+        	} 
+        	catch(Throwable t){
+        		createMessage(t);
+        		return null;
+        	}
+    }
+    
+    /**
+     * Метод используется для получения информации о сертификате.
+     * Методу передается поток с данными сертификата, тип потока (BASE64, ASN1) и тип получаемой информации о сертификате.
+     * При удачном исполнении возвращается значение - строка с требуемой информацией.
+     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+     * 
+     * @param certStream
+     * @param streamType
+     * @param dataType
+     * @return String
+     */
+    public String getPkcs10Info(String certStream, int streamType, int dataType){
+        	try{
+        		if (!isProviderLoaded())
+        			return null;
+        		lastError = "";
+        		byte[] service = pkcsFunctions.getPkcs10Info(certStream, streamType, dataType);
+        		return new String(service, "Cp1251");
+        	} 
+        	catch(Throwable t){
+        		createMessage(t);
+        		return null;
+        	}
+    }
+    
+    /**
+     * Метод используется для поиска файлов по имени и его расширению в указанной директории
+     * При удачном исполнении возвращается строка с путями к папкам найденных файлов
+     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+     * 
+     * @param directory
+     * @param name
+     * @param type
+     * @param separator
+     * @return String
+     */
+    public String findFileAndGetPaths(String directory, String name, String type, String separator){
+        	try{
+        		if (!isProviderLoaded())
+        			return null;
+        		lastError = "";
+        		StringBuffer sb = new StringBuffer();
+        		for (File f: fileFinder.find(directory, name, type)){
+        			sb.append(f.getParent()).append(separator);
+        		}
+        		if (sb.length() > 0)
+        			sb = sb.deleteCharAt(sb.length() - 1);
+        		return sb.toString();
+        	} 
+        	catch(Throwable t){
+        		createMessage(t);
+        		return null;
+        	}
+    }
+    
+    /**
+    * Метод используется для получения списка доступных кодировок
+    * Methods requires next parameters:
+    * separator
+    * При удачном исполнении возвращается строка со списком кодировок (разделитель separator)
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param separator
+    * @return String
+    */
+    public String getAvailableCharsetNames(String separator){
+    		try{
+    			if (!isProviderLoaded())
+    				return null;
+        		lastError = "";
+        		Map<String, Charset> charsets = infoFunctions.getAvailableCharsets();
+        		StringBuffer sb = new StringBuffer();
+        		for (Map.Entry<String, Charset> c: charsets.entrySet()){
+        			sb.append(c.getKey()).append(separator);
+        		}
+        		if (sb.length() > 0)
+        			sb = sb.deleteCharAt(sb.length() - 1);
+        		return sb.toString();
+        } catch(Throwable t){
+	    		createMessage(t);
+  		    	return null;
+	     }
+    }
+    
+    /**
+    * Метод используется для проверки существует ли указанный файл
+    * Method requires next parameters:
+    * fileName
+    * При удачном исполнении возвращается значение true, если файл существует, иначе false.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param fileName
+    * @return Boolean
+    */
+    public Boolean isFileExists(String fileName){
+    	try{
+    		if (!isProviderLoaded())
+    			return null;
+        	lastError = "";
+    		return fileSystemFunctions.isFileExists(fileName);
+    	} 
+    	catch(Throwable t){
+    		createMessage(t);
+    		return null;
+    	}
+    }
+
+    /**
+     * Метод используется для выбора директории под управлением операционной системы
+     * Метод не требует параметров
+     * При удачном исполнении возвращается значение путь к выбранной директории.
+     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+     * 
+     * @return String
+     */
+     public String selectDirectory(){
+     	try{
+     		if (!isProviderLoaded())
+     			return null;
+         	lastError = "";
+     		return fileSystemFunctions.selectDirectory();
+     	} 
+     	catch(Throwable t){
+     		createMessage(t);
+     		return null;
+     	}
+     }
+     
+     
+    /**
+    * Метод используется для установки локали (0 - английский, 1 - русский, 2 - казахский)
+    * Method requires next parameters:
+    * locale
+    * При удачном исполнении возвращается значение true.
+    * При неудачном выполнении возвращается null и необходимо проверить ошибку.
+    * 
+    * @param locale
+    * @return Boolean
+    */
+    public Boolean setAppletLocale(int locale){
+        	try{
+        		switch (locale){
+    	    		case 0: appletLocale = locale; 
+    	    												break;
+    	    		case 1: appletLocale = locale; 
+				    										break;
+    	    		case 2: appletLocale = locale; 
+    	    												break;
+    	    		default: throw new IllegalArgumentException("Wrong locale type. Illegal argument: " + locale);
+        		}
+        	} 
+        	catch(Throwable t){
+        		createMessage(t);
+        		return null;
+        	}
+        	return true;
+    }
+    
+  	 
+	 private void createMessage(Throwable throwable){
+		 try {
+			 lastError = infoFunctions.getReadableInfo(throwable.getMessage(), appletLocale);
+		 }
+		 catch (Throwable t){
+			 lastError =  throwable.getMessage();
+		 }
+		 throwable.printStackTrace();
+	 }
+}
