@@ -21,7 +21,7 @@ import kz.prilano.functions.TSPFunctions;
 import kz.prilano.functions.VerifyFunctions;
 import kz.prilano.functions.XMLFunctions;
 import kz.prilano.jce.provider.GammaTechProvider;
-import kz.prilano.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampRequest;
 import kz.prilano.util.encoders.Base64;
 import kz.prilano.xmldsig.JCPXMLDSigInit;
 
@@ -1171,7 +1171,7 @@ public class TumarCSP extends JApplet{
 	    	if (!isProviderLoaded())
 	                return null;
 	    	lastError = "";
-	    	List<String> algorithms = infoFunctions.getRevokeReasons(locale);
+	    	List<String> algorithms = infoFunctions.getRevokeReasons(InfoFunctions.REVOKE_DESCRIPTION, locale);
 	    	StringBuffer sb = new StringBuffer();
 	    	for(String s: algorithms){
 	    		sb.append(s).append(delimiter);

@@ -95,6 +95,14 @@ public class CSPInfoFunctions {
 		return this.ecAlgorithms;
 	}
 	
+	/**
+	 * EC algorithms of the given table (52 or 51); unlike the no-argument form, nothing is cached.
+	 */
+	public Map<String, String> getEcAlgorithms(Integer provType) throws Exception
+	{
+		return this.getAlgorithmsInfo(provType, KEY_ALG_TYPE_EC);
+	}
+	
 	public Map<String, String> getRsaAlgorithms() throws Exception
 	{
 		if (this.rsaAlgorithms == null)

@@ -10,7 +10,7 @@ import kz.prilano.asn1.cms.RevokeRequest;
 import kz.prilano.asn1.ocsp.OCSPRequest;
 import kz.prilano.jce.PKCS10CertificationRequest;
 import kz.prilano.jce.provider.GammaTechProvider;
-import kz.prilano.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampRequest;
 import kz.prilano.util.encoders.Base64;
 
 public class InstanceFunctions {

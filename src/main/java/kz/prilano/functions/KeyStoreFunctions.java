@@ -11,7 +11,7 @@ import java.util.Enumeration;
 import java.util.LinkedList;
 import java.util.List;
 
-import kz.prilano.jce.X509Principal;
+import org.bouncycastle.jce.X509Principal;
 import kz.prilano.jce.provider.GammaTechProvider;
 import kz.prilano.tumarcsp.KeyParams;
 import kz.prilano.tumarcsp.TumarCspFunctions;

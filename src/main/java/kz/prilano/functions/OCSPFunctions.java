@@ -5,28 +5,28 @@ import java.math.BigInteger;
 import java.security.cert.X509Certificate;
 import java.util.Vector;
 
-import kz.prilano.asn1.ASN1Encodable;
-import kz.prilano.asn1.ASN1InputStream;
-import kz.prilano.asn1.ASN1Sequence;
-import kz.prilano.asn1.DERIA5String;
-import kz.prilano.asn1.DERInteger;
-import kz.prilano.asn1.DERNull;
-import kz.prilano.asn1.DERObjectIdentifier;
-import kz.prilano.asn1.DEROctetString;
-import kz.prilano.asn1.DERSequence;
-import kz.prilano.asn1.ocsp.CertID;
-import kz.prilano.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ocsp.CertID;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import kz.prilano.asn1.ocsp.OCSPRequest;
-import kz.prilano.asn1.ocsp.OCSPResponse;
-import kz.prilano.asn1.ocsp.Request;
-import kz.prilano.asn1.ocsp.TBSRequest;
-import kz.prilano.asn1.x509.AlgorithmIdentifier;
-import kz.prilano.asn1.x509.GeneralName;
-import kz.prilano.asn1.x509.X509Extension;
-import kz.prilano.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.ocsp.OCSPResponse;
+import org.bouncycastle.asn1.ocsp.Request;
+import org.bouncycastle.asn1.ocsp.TBSRequest;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.X509Extension;
+import org.bouncycastle.asn1.x509.X509Extensions;
 import kz.prilano.file.FileSystemFunctions;
 import kz.prilano.util.encoders.Base64;
-import kz.prilano.x509.extension.AuthorityKeyIdentifierStructure;
+import org.bouncycastle.x509.extension.AuthorityKeyIdentifierStructure;
 
 /**
  * Builds OCSP requests and reads response status using the GammaTech ASN.1 classes.

@@ -14,12 +14,12 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import kz.prilano.asn1.ASN1Set;
+import org.bouncycastle.asn1.ASN1Set;
 import kz.prilano.asn1.cms.MSTemplate;
 import kz.prilano.asn1.cms.RevokeRequest;
-import kz.prilano.asn1.x509.X509Name;
-import kz.prilano.cms.CMSProcessableByteArray;
-import kz.prilano.cms.CMSSignedData;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
 import kz.prilano.cms.CMSSignedDataGenerator;
 import kz.prilano.cms.Pkcs7Data;
 import kz.prilano.file.FileSystemFunctions;

@@ -7,7 +7,7 @@ import java.security.Signature;
 import java.security.cert.X509Certificate;
 
 import kz.prilano.asn1.cryptopro.GammaObjectIndentifiers;
-import kz.prilano.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import kz.prilano.file.FileSystemFunctions;
 import kz.prilano.jce.provider.GammaTechProvider;
 

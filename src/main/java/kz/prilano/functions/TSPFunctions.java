@@ -11,11 +11,11 @@ import java.util.Date;
 import kz.prilano.crypto.digests.GammaGost3411Digest;
 import kz.prilano.file.FileSystemFunctions;
 import kz.prilano.jce.provider.GammaTechProvider;
-import kz.prilano.tsp.TSPAlgorithms;
-import kz.prilano.tsp.TimeStampRequest;
-import kz.prilano.tsp.TimeStampRequestGenerator;
-import kz.prilano.tsp.TimeStampResponse;
-import kz.prilano.tsp.TimeStampToken;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampResponse;
+import org.bouncycastle.tsp.TimeStampToken;
 import kz.prilano.tsp.TimeStampTokenGenerator;
 
 /**

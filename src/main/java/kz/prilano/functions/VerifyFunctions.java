@@ -8,8 +8,8 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
-import kz.prilano.asn1.x509.X509NameTokenizer;
-import kz.prilano.jce.X509Principal;
+import org.bouncycastle.asn1.x509.X509NameTokenizer;
+import org.bouncycastle.jce.X509Principal;
 import kz.prilano.jce.provider.GammaTechProvider;
 import kz.prilano.jce.provider.PEMUtil;
 import kz.prilano.util.encoders.Base64;

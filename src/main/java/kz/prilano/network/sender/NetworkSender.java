@@ -26,7 +26,7 @@ import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
 
 import kz.prilano.asn1.ocsp.OCSPRequest;
-import kz.prilano.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedData;
 import kz.prilano.functions.InstanceFunctions;
 import kz.prilano.jce.PKCS10CertificationRequest;
 import kz.prilano.network.request.HTTPRequest;
@@ -35,7 +35,7 @@ import kz.prilano.network.request.LDAPRequest;
 import kz.prilano.network.request.LDAPResponse;
 import kz.prilano.network.request.NetworkData;
 import kz.prilano.network.request.NetworkRequest;
-import kz.prilano.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampRequest;
 import kz.prilano.util.encoders.Base64;
 
 /**
