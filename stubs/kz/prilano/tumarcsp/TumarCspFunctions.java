@@ -35,7 +35,7 @@ public class TumarCspFunctions
     private static final int VERSION = 0x310;
     private static final int NO_CONTAINER = 0xF0000000;
     private static final int DELETE_KEYSET = 16;
-    private static final String PBE = "PBEWithHmacSHA256AndAES_256";
+    private static final String PBE = "PBEWithSHA1AndDESede";
 
     /**
      * The algorithm table, one row per algorithm: code, id, secret bits, public bits, OID, name,

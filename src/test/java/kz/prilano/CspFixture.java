@@ -18,12 +18,14 @@ import kz.prilano.asn1.cryptopro.GammaObjectIndentifiers;
 import kz.prilano.jce.provider.GammaTechProvider;
 
 import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.x509.X509V2CRLGenerator;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.bouncycastle.x509.extension.AuthorityKeyIdentifierStructure;
 
@@ -107,6 +109,20 @@ class CspFixture {
                     new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
         }
         return generator.generate(gostCaKeys.getPrivate(), GAMMA);
+    }
+
+    /** A CRL of the GOST CA that lists the serial numbers, DER. */
+    byte[] crl(BigInteger... revoked) throws Exception {
+        root(true);
+        X509V2CRLGenerator generator = new X509V2CRLGenerator();
+        generator.setIssuerDN(new X509Name("CN=Test GOST CA"));
+        generator.setThisUpdate(new Date(System.currentTimeMillis() - 60000));
+        generator.setNextUpdate(new Date(System.currentTimeMillis() + 86400000L));
+        generator.setSignatureAlgorithm("GOST3411WITHECGOST3410");
+        for (BigInteger serial : revoked) {
+            generator.addCRLEntry(serial, new Date(), CRLReason.keyCompromise);
+        }
+        return generator.generate(gostCaKeys.getPrivate(), GAMMA).getEncoded();
     }
 
     /**

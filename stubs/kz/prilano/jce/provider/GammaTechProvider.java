@@ -13,18 +13,27 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.security.GeneralSecurityException;
 import java.security.Key;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
 
 import kz.prilano.asn1.cryptopro.GammaObjectIndentifiers;
 import kz.prilano.core.UtilCM;
@@ -32,6 +41,9 @@ import kz.prilano.tumarcsp.KeyContainer;
 import kz.prilano.tumarcsp.TumarCspFunctions;
 
 import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.pkcs.PKCS12PBEParams;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.jce.provider.JDKPKCS12KeyStore;
 import org.bouncycastle.jce.provider.JDKX509CertificateFactory;
@@ -61,7 +73,7 @@ public class GammaTechProvider
         put("KeyStore.BIN_BODY", GammaKeyStore.Body.class.getName());
         put("KeyStore.BIN_PATH", GammaKeyStore.Path.class.getName());
         put("KeyStore.GKS", GammaKeyStore.Profile.class.getName());
-        put("KeyStore.PKCS12_BODY", JDKPKCS12KeyStore.BCPKCS12KeyStore3DES.class.getName());
+        put("KeyStore.PKCS12_BODY", PKCS12Body.class.getName());
         put("KeyStore.PKCS12", PKCS12Path.class.getName());
         put("CertificateFactory.X.509", X509Factory.class.getName());
     }
@@ -170,10 +182,37 @@ public class GammaTechProvider
     }
 
     /**
+     * The PKCS#12 key store loaded from its body; unlike BouncyCastle 1.46's, it reads GOST keys.
+     */
+    public static class PKCS12Body
+        extends JDKPKCS12KeyStore.BCPKCS12KeyStore3DES
+    {
+        protected PrivateKey unwrapKey(AlgorithmIdentifier algId, byte[] data, char[] password, boolean wrongPKCS12Zero)
+            throws IOException
+        {
+            try
+            {
+                String algorithm = algId.getObjectId().getId();
+                PKCS12PBEParams params = new PKCS12PBEParams((ASN1Sequence)algId.getParameters());
+                Cipher cipher = Cipher.getInstance(algorithm, KeyContainer.BC);
+                cipher.init(Cipher.DECRYPT_MODE,
+                    SecretKeyFactory.getInstance(algorithm, KeyContainer.BC).generateSecret(new PBEKeySpec(password)),
+                    new PBEParameterSpec(params.getIV(), params.getIterations().intValue()));
+                return KeyFactory.getInstance("ECGOST3410", KeyContainer.BC)
+                    .generatePrivate(new PKCS8EncodedKeySpec(cipher.doFinal(data)));
+            }
+            catch (GeneralSecurityException e)
+            {
+                throw new IOException("exception unwrapping private key - " + e, e);
+            }
+        }
+    }
+
+    /**
      * The PKCS#12 key store loaded from the path that the stream holds.
      */
     public static class PKCS12Path
-        extends JDKPKCS12KeyStore.BCPKCS12KeyStore3DES
+        extends PKCS12Body
     {
         public void engineLoad(InputStream stream, char[] password) throws IOException
         {

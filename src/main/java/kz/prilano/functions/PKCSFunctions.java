@@ -636,7 +636,8 @@ public class PKCSFunctions {
         pkcs7SignedGenerator.addCertificatesAndCRLs(certs);
 
         CMSProcessableByteArray toSign = new CMSProcessableByteArray(document);
-        CMSSignedData pkcs7Signed = pkcs7SignedGenerator.generate(toSign, needDetachedSignature,
+        // The generator takes whether to encapsulate the content, the opposite of detached.
+        CMSSignedData pkcs7Signed = pkcs7SignedGenerator.generate(toSign, !needDetachedSignature,
                 GammaTechProvider.PROVIDER_NAME);
 
         return pkcs7Signed.getEncoded();
