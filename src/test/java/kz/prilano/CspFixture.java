@@ -33,25 +33,25 @@ import org.bouncycastle.x509.extension.AuthorityKeyIdentifierStructure;
  * A TumarCSP applet started on a fresh user.home, with two test CAs: a GOST one on BouncyCastle and
  * an RSA one on openssl.
  */
-class CspFixture {
-    static final String PIN = "123456";
-    static final String GOST = GammaObjectIndentifiers.gost34310.getId();
+public class CspFixture {
+    public static final String PIN = "123456";
+    public static final String GOST = GammaObjectIndentifiers.gost34310.getId();
     static final String RSA = "1.2.840.113549.1.1.1";
     static final String GAMMA = GammaTechProvider.PROVIDER_NAME;
 
     final Path home;
-    final TumarCSP applet;
+    public final TumarCSP applet;
     private KeyPair gostCaKeys;
     private X509Certificate gostCa;
 
-    CspFixture() throws Exception {
+    public CspFixture() throws Exception {
         home = Files.createTempDirectory("tumarcsp");
         System.setProperty("user.home", home.toString());
         applet = new TumarCSP();
         applet.init();
     }
 
-    String keys() {
+    public String keys() {
         return home.resolve("keys").toString();
     }
 
@@ -71,7 +71,7 @@ class CspFixture {
     }
 
     /** The CA certificate, Base64: the GOST CA's or the RSA one's. */
-    String root(boolean gost) throws Exception {
+    public String root(boolean gost) throws Exception {
         if (gost) {
             if (gostCa == null) {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("ECGOST3410", GAMMA);
@@ -112,7 +112,7 @@ class CspFixture {
     }
 
     /** A CRL of the GOST CA that lists the serial numbers, DER. */
-    byte[] crl(BigInteger... revoked) throws Exception {
+    public byte[] crl(BigInteger... revoked) throws Exception {
         root(true);
         X509V2CRLGenerator generator = new X509V2CRLGenerator();
         generator.setIssuerDN(new X509Name("CN=Test GOST CA"));
@@ -150,7 +150,7 @@ class CspFixture {
      * Generates a key for the DN in the profile, imports its certificate and the CA's, and returns
      * the key's serial number.
      */
-    String certifiedKey(String profile, String dn, boolean gost, boolean tsa) throws Exception {
+    public String certifiedKey(String profile, String dn, boolean gost, boolean tsa) throws Exception {
         String request = applet.genKeyAndGetPKCS10(dn, "", profile, PIN, gost ? GOST : RSA, "file", keys());
         assertNotNull(request, applet.getLastError());
         assertTrue(applet.importPKCS7(issue(request, gost, tsa), profile, PIN), applet.getLastError());

@@ -43,6 +43,7 @@ import kz.prilano.tumarcsp.TumarCspFunctions;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.pkcs.PKCS12PBEParams;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.jce.provider.JDKPKCS12KeyStore;
@@ -198,8 +199,10 @@ public class GammaTechProvider
                 cipher.init(Cipher.DECRYPT_MODE,
                     SecretKeyFactory.getInstance(algorithm, KeyContainer.BC).generateSecret(new PBEKeySpec(password)),
                     new PBEParameterSpec(params.getIV(), params.getIterations().intValue()));
-                return KeyFactory.getInstance("ECGOST3410", KeyContainer.BC)
-                    .generatePrivate(new PKCS8EncodedKeySpec(cipher.doFinal(data)));
+                byte[] key = cipher.doFinal(data);
+                String keyAlgorithm = PrivateKeyInfo.getInstance(ASN1Object.fromByteArray(key)).getAlgorithmId()
+                    .getObjectId().getId();
+                return KeyFactory.getInstance(keyAlgorithm, KeyContainer.BC).generatePrivate(new PKCS8EncodedKeySpec(key));
             }
             catch (GeneralSecurityException e)
             {
