@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's Pkcs7Data (part of its BouncyCastle fork): CMS SignedData, attached or
- * with its detached content, whose signatures are checked through the GammaTech provider against
- * the certificates it carries.
+ * with its detached content (a missing or empty content means attached), whose signatures are
+ * checked through the GammaTech provider against the certificates it carries.
  */
 package kz.prilano.cms;
 
@@ -29,7 +29,7 @@ public class Pkcs7Data
     {
         try
         {
-            signedData = content == null ? new CMSSignedData(pkcs7)
+            signedData = content == null || content.length == 0 ? new CMSSignedData(pkcs7)
                 : new CMSSignedData(new CMSProcessableByteArray(content), pkcs7);
         }
         catch (Exception e)

@@ -21,6 +21,8 @@ public class JCPXMLDSigInit
     {
         if (!initialized)
         {
+            // signed documents stay on their lines: no breaks inside the signature or its Base64
+            System.setProperty("org.apache.xml.security.ignoreLineBreaks", "true");
             org.apache.xml.security.Init.init();
             JCEMapper.register(URI_GOST_DIGEST, new JCEMapper.Algorithm("", "GOST3411", "MessageDigest"));
             JCEMapper.register(URI_GOST_SIGN, new JCEMapper.Algorithm("ECGOST3410", "ECGOST34310", "Signature"));

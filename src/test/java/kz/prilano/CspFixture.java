@@ -78,7 +78,7 @@ public class CspFixture {
                 generator.initialize(new ECGenParameterSpec("GostR3410-2001-CryptoPro-A"));
                 gostCaKeys = generator.generateKeyPair();
                 X509Name name = new X509Name("CN=Test GOST CA");
-                gostCa = sign(name, name, gostCaKeys, true, false);
+                gostCa = sign(name, name, gostCaKeys, true);
             }
             return new String(Base64.encode(gostCa.getEncoded()));
         }
@@ -89,7 +89,7 @@ public class CspFixture {
         return Files.readString(home.resolve("ca.pem")).replaceAll("-----[^-]+-----|\\s", "");
     }
 
-    private X509Certificate sign(X509Name subject, X509Name issuer, KeyPair keys, boolean ca, boolean tsa)
+    private X509Certificate sign(X509Name subject, X509Name issuer, KeyPair keys, boolean ca)
             throws Exception {
         X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
         generator.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
@@ -103,8 +103,6 @@ public class CspFixture {
         if (!ca) {
             generator.addExtension(X509Extensions.AuthorityKeyIdentifier, false,
                     new AuthorityKeyIdentifierStructure(gostCa));
-        }
-        if (tsa) {
             generator.addExtension(X509Extensions.ExtendedKeyUsage, true,
                     new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
         }
@@ -126,21 +124,20 @@ public class CspFixture {
     }
 
     /**
-     * Issues a certificate for the Base64 PKCS#10 request, with an authority key identifier and,
-     * for a time-stamping key, the critical timeStamping extended key usage; returns it Base64.
+     * Issues a certificate for the Base64 PKCS#10 request, with an authority key identifier and the
+     * critical timeStamping extended key usage; returns it Base64.
      */
-    String issue(String request, boolean gost, boolean tsa) throws Exception {
+    String issue(String request, boolean gost) throws Exception {
         root(gost);
         if (gost) {
             PKCS10CertificationRequest pkcs10 = new PKCS10CertificationRequest(Base64.decode(request));
             KeyPair keys = new KeyPair(pkcs10.getPublicKey(GAMMA), null);
             X509Certificate cert = sign(pkcs10.getCertificationRequestInfo().getSubject(),
-                    new X509Name("CN=Test GOST CA"), keys, false, tsa);
+                    new X509Name("CN=Test GOST CA"), keys, false);
             return new String(Base64.encode(cert.getEncoded()));
         }
         pem("req.pem", "CERTIFICATE REQUEST", request);
-        Files.writeString(home.resolve("ext.cnf"), "authorityKeyIdentifier=keyid\n"
-                + (tsa ? "extendedKeyUsage=critical,timeStamping\n" : ""));
+        Files.writeString(home.resolve("ext.cnf"), "authorityKeyIdentifier=keyid\nextendedKeyUsage=critical,timeStamping\n");
         openssl(home, "x509", "-req", "-in", "req.pem", "-CA", "ca.pem", "-CAkey", "ca.key", "-set_serial",
                 String.valueOf(System.nanoTime()), "-days", "30", "-extfile", "ext.cnf", "-out", "cert.pem");
         return Files.readString(home.resolve("cert.pem")).replaceAll("-----[^-]+-----|\\s", "");
@@ -150,10 +147,10 @@ public class CspFixture {
      * Generates a key for the DN in the profile, imports its certificate and the CA's, and returns
      * the key's serial number.
      */
-    public String certifiedKey(String profile, String dn, boolean gost, boolean tsa) throws Exception {
+    public String certifiedKey(String profile, String dn, boolean gost) throws Exception {
         String request = applet.genKeyAndGetPKCS10(dn, "", profile, PIN, gost ? GOST : RSA, "file", keys());
         assertNotNull(request, applet.getLastError());
-        assertTrue(applet.importPKCS7(issue(request, gost, tsa), profile, PIN), applet.getLastError());
+        assertTrue(applet.importPKCS7(issue(request, gost), profile, PIN), applet.getLastError());
         assertTrue(applet.importPKCS7(root(gost), profile, PIN, 68), applet.getLastError());
         String sn = applet.getCertificatesInfo(profile, PIN, 2, dn.toUpperCase(), false, true, ",");
         assertTrue(sn != null && sn.matches("[0-9A-F]+"), sn + " " + applet.getLastError());

@@ -25,8 +25,6 @@ import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.util.encoders.Base64;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -34,29 +32,10 @@ import org.junit.jupiter.params.provider.ValueSource;
 /**
  * OCSP requests and response status, time-stamp requests, tokens and responses.
  */
-class TumarCSPOcspTspTest {
-    private static CspFixture csp;
-    private static TumarCSP applet;
-    private static String gostSn;
-    private static String rsaSn;
-
-    @BeforeAll
-    static void start() throws Exception {
-        csp = new CspFixture();
-        applet = csp.applet;
-        applet.setAppletLocale(0);
-        gostSn = csp.certifiedKey("tsa", "CN=Gost Tsa,O=Org", true, true);
-        rsaSn = csp.certifiedKey("tsa", "CN=Rsa Tsa,O=Org", false, true);
-    }
-
-    @AfterAll
-    static void stop() {
-        applet.destroy();
-    }
-
+class TumarCSPOcspTspTest extends CspTest {
     @Test
     void ocspRequestNamesTheCertificateAndItsStatusIsRead() throws Exception {
-        String certificate = applet.getCertificate("tsa", PIN, rsaSn);
+        String certificate = applet.getCertificate("user", PIN, rsaSn);
         X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(Base64.decode(certificate)));
         String request = applet.createOcspRequest(certificate, "requestor", "UTF-8");
@@ -105,12 +84,12 @@ class TumarCSPOcspTspTest {
     @ValueSource(booleans = {true, false})
     void timeStampResponsesAreCheckedAgainstTsaAndData(boolean gost) throws Exception {
         String sn = gost ? gostSn : rsaSn;
-        TimeStampToken token = new TSPFunctions().createSignedRequest("tsa", PIN, sn, "Документ", "UTF-8");
+        TimeStampToken token = new TSPFunctions().createSignedRequest("user", PIN, sn, "Документ", "UTF-8");
         String response = new String(Base64.encode(new TimeStampResp(new PKIStatusInfo(PKIStatus.GRANTED),
                 token.toCMSSignedData().getContentInfo()).getEncoded()));
-        String tsa = applet.getCertificate("tsa", PIN, sn);
+        String tsa = applet.getCertificate("user", PIN, sn);
         assertTrue(applet.checkTSPResponce(response, tsa), applet.getLastError());
-        assertNull(applet.checkTSPResponce(response, applet.getCertificate("tsa", PIN, gost ? rsaSn : gostSn)));
+        assertNull(applet.checkTSPResponce(response, applet.getCertificate("user", PIN, gost ? rsaSn : gostSn)));
         assertFalse(applet.getLastError().isEmpty());
         assertEquals(token.getTimeStampInfo().getGenTime().toString(), applet.getTSPTime(response));
         assertTrue(applet.checkTSPData(response, "Документ", "UTF-8"));

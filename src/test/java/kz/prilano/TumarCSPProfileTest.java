@@ -27,33 +27,13 @@ import kz.prilano.functions.PKCSFunctions;
 
 import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.bouncycastle.util.encoders.Base64;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Provider, profiles, key generation, certificate import, certificates, CSP information and files,
  * through the applet as init() joins it.
  */
-class TumarCSPProfileTest {
-    private static CspFixture csp;
-    private static TumarCSP applet;
-    private static String gostSn;
-    private static String rsaSn;
-
-    @BeforeAll
-    static void start() throws Exception {
-        csp = new CspFixture();
-        applet = csp.applet;
-        gostSn = csp.certifiedKey("user", "CN=Gost User,O=Org", true, false);
-        rsaSn = csp.certifiedKey("user", "CN=Rsa User,O=Org", false, false);
-    }
-
-    @AfterAll
-    static void stop() {
-        applet.destroy();
-    }
-
+class TumarCSPProfileTest extends CspTest {
     @Test
     void providerIsLoadedAndLocaleChoosesTheErrorLanguage() {
         assertTrue(applet.isProviderLoaded());

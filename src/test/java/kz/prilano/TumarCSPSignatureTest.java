@@ -35,8 +35,6 @@ import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.util.encoders.Base64;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -45,26 +43,8 @@ import org.junit.jupiter.params.provider.ValueSource;
  * CMS and raw signatures, certificate checks, revocation requests, key export and the converter, for
  * a GOST and an RSA key of one profile.
  */
-class TumarCSPSignatureTest {
-    private static CspFixture csp;
-    private static TumarCSP applet;
-    private static String gostSn;
-    private static String rsaSn;
+class TumarCSPSignatureTest extends CspTest {
     private final PKCSFunctions pkcs = new PKCSFunctions();
-
-    @BeforeAll
-    static void start() throws Exception {
-        csp = new CspFixture();
-        applet = csp.applet;
-        applet.setAppletLocale(0);
-        gostSn = csp.certifiedKey("signer", "CN=Gost Signer,O=Org", true, false);
-        rsaSn = csp.certifiedKey("signer", "CN=Rsa Signer,O=Org", false, false);
-    }
-
-    @AfterAll
-    static void stop() {
-        applet.destroy();
-    }
 
     private static String sn(boolean gost) {
         return gost ? gostSn : rsaSn;
@@ -79,23 +59,24 @@ class TumarCSPSignatureTest {
     @ValueSource(booleans = {true, false})
     void messagesAreSignedAndVerified(boolean gost) throws Exception {
         String oid = gost ? GOST : RSA;
-        String part = gost ? "GOST SIGNER" : "RSA SIGNER";
-        String attached = applet.signString("Hello", part, "signer", PIN, oid, false);
-        String detached = applet.signString("Hello", part, "signer", PIN, oid, true);
+        String part = gost ? "GOST USER" : "RSA USER";
+        String attached = applet.signString("Hello", part, "user", PIN, oid, false);
+        String detached = applet.signString("Hello", part, "user", PIN, oid, true);
         assertTrue(applet.verifyString(null, attached), applet.getLastError());
+        assertTrue(applet.verifyString("", attached), applet.getLastError());
         assertTrue(applet.verifyString("Hello", detached), applet.getLastError());
         assertNotEquals(Boolean.TRUE, applet.verifyString("Hallo", detached));
         assertTrue(applet.getLastError().contains("message-digest"), applet.getLastError());
-        assertEquals(applet.getCertificate("signer", PIN, sn(gost)), applet.getCertificateFromPKCS7(attached));
+        assertEquals(applet.getCertificate("user", PIN, sn(gost)), applet.getCertificateFromPKCS7(attached));
 
         Path message = Files.writeString(csp.home.resolve("message.txt"), "Привет", StandardCharsets.UTF_8);
-        String fromFile = applet.createPKCS7(message.toString(), 1, "", "CN=" + part + ",O=ORG", false, "signer",
+        String fromFile = applet.createPKCS7(message.toString(), 1, "", "CN=" + part + ",O=ORG", false, "user",
                 PIN, oid, true);
         assertTrue(applet.verifyPKCS7("Привет", fromFile, "UTF-8"), applet.getLastError());
         Path signature = Files.write(csp.home.resolve("message.p7s"), Base64.decode(fromFile));
         assertTrue(applet.verifyPKCS7(message.toString(), 1, signature.toString(), 1, ""), applet.getLastError());
 
-        String bySerial = applet.createPKCS7("Привет", 0, "signer", PIN, sn(gost), false, "windows-1251");
+        String bySerial = applet.createPKCS7("Привет", 0, "user", PIN, sn(gost), false, "windows-1251");
         assertTrue(applet.verifyPKCS7(null, 0, bySerial, 0, ""), applet.getLastError());
         assertArrayEquals("Привет".getBytes("windows-1251"),
                 (byte[]) new CMSSignedData(Base64.decode(bySerial)).getSignedContent().getContent());
@@ -106,7 +87,7 @@ class TumarCSPSignatureTest {
             assertTrue(CspFixture.openssl(csp.home, "cms", "-verify", "-noverify", "-inform", "DER", "-in",
                     "message.p7s", "-content", "message.txt", "-binary").contains("Verification successful"));
         }
-        assertNull(applet.signString("Hello", part, "signer", PIN, "1.2.3", false));
+        assertNull(applet.signString("Hello", part, "user", PIN, "1.2.3", false));
         assertEquals("Bad alg OID: \"1.2.3\"", applet.getLastError());
     }
 
@@ -114,17 +95,17 @@ class TumarCSPSignatureTest {
     @ValueSource(booleans = {true, false})
     void rawSignaturesAreMadeAndChecked(boolean gost) {
         String message = new String(Base64.encode("data".getBytes()));
-        String signature = applet.generateSign(message, "signer", PIN, sn(gost));
-        String certificate = applet.getCertificate("signer", PIN, sn(gost));
+        String signature = applet.generateSign(message, "user", PIN, sn(gost));
+        String certificate = applet.getCertificate("user", PIN, sn(gost));
         assertTrue(applet.verifySign(message, signature, certificate), applet.getLastError());
         assertFalse(applet.verifySign(new String(Base64.encode("date".getBytes())), signature, certificate));
     }
 
     @Test
     void certificatesAreCheckedAgainstTheirIssuer() throws Exception {
-        String gost = applet.getCertificate("signer", PIN, gostSn);
+        String gost = applet.getCertificate("user", PIN, gostSn);
         assertTrue(applet.verifyCertificate(gost, csp.root(true)), applet.getLastError());
-        assertTrue(applet.verifyCertificate(applet.getCertificate("signer", PIN, rsaSn), csp.root(false)));
+        assertTrue(applet.verifyCertificate(applet.getCertificate("user", PIN, rsaSn), csp.root(false)));
         assertNull(applet.verifyCertificate(gost, csp.root(false)));
         assertFalse(applet.getLastError().isEmpty());
     }
@@ -137,12 +118,12 @@ class TumarCSPSignatureTest {
         assertEquals("0,1,2,3,4,5,6,8,9,10", applet.getRevokeReasons(0, 2, ","));
         assertTrue(applet.getRevokeReasons(1, 1, ",").endsWith("Компрометация аспектов атрибута органа по присвоению атрибутов"));
 
-        String rsaCert = applet.getCertificate("signer", PIN, rsaSn);
-        checkRevocation(applet.createRevCertRequest("signer", PIN, gostSn, "signer", PIN, rsaSn, 1), rsaCert, 1);
-        checkRevocation(applet.createRevCertRequest("signer", PIN, rsaSn, rsaCert, 4), rsaCert, 4);
-        checkRevocation(applet.createRevCertRequest("signer", PIN, gostSn, 0),
-                applet.getCertificate("signer", PIN, gostSn), 0);
-        assertNull(applet.createRevCertRequest("signer", PIN, gostSn, 7));
+        String rsaCert = applet.getCertificate("user", PIN, rsaSn);
+        checkRevocation(applet.createRevCertRequest("user", PIN, gostSn, "user", PIN, rsaSn, 1), rsaCert, 1);
+        checkRevocation(applet.createRevCertRequest("user", PIN, rsaSn, rsaCert, 4), rsaCert, 4);
+        checkRevocation(applet.createRevCertRequest("user", PIN, gostSn, 0),
+                applet.getCertificate("user", PIN, gostSn), 0);
+        assertNull(applet.createRevCertRequest("user", PIN, gostSn, 7));
         assertEquals("Illegal revoke reason: 7", applet.getLastError());
     }
 
@@ -163,7 +144,7 @@ class TumarCSPSignatureTest {
     void converterTurnsEveryContainerIntoPkcs12() throws Exception {
         Path dir = csp.home.resolve("convert");
         Files.createDirectories(dir.resolve("sub"));
-        Files.copy(Path.of(csp.keys(), "profile:signer.bin"), dir.resolve("both.bin"));
+        Files.copy(Path.of(csp.keys(), "profile:user.bin"), dir.resolve("both.bin"));
         applet.createProfile("rsa", "file", PIN, dir.resolve("sub").toString());
         pkcs.importPKCS(Files.readAllBytes(dir.resolve("both.bin")), "rsa", PIN, "both.bin");
         pkcs.deleteKeySet("rsa", PIN, gostSn);
@@ -181,29 +162,29 @@ class TumarCSPSignatureTest {
         assertTrue(printed.toString().contains("Files count: 2"));
         String info = CspFixture.openssl(dir.resolve("sub"), "pkcs12", "-info", "-in", "openssl_client_profile:rsa.bin",
                 "-passin", "pass:" + PIN, "-nodes");
-        assertTrue(info.contains("subject=CN = RSA SIGNER, O = ORG") && info.contains("BEGIN PRIVATE KEY"), info);
+        assertTrue(info.contains("subject=CN = RSA USER, O = ORG") && info.contains("BEGIN PRIVATE KEY"), info);
         KeyStore gost = new KeyStoreFunctions().loadKeyStore(
                 dir.resolve("openssl_client_both.bin").toString().getBytes(), 4, PIN);
         String alias = gost.aliases().nextElement();
         assertNotNull(gost.getKey(alias, PIN.toCharArray()));
-        assertEquals(applet.getCertificate("signer", PIN, gostSn),
+        assertEquals(applet.getCertificate("user", PIN, gostSn),
                 new String(Base64.encode(gost.getCertificate(alias).getEncoded())));
     }
 
     @Test
     void keysAreExportedImportedAndDeleted() throws Exception {
         csp.pem("key.p8", "ENCRYPTED PRIVATE KEY",
-                new String(Base64.encode(pkcs.exportPKCS8("signer", PIN, rsaSn, "secret"))));
+                new String(Base64.encode(pkcs.exportPKCS8("user", PIN, rsaSn, "secret"))));
         assertTrue(CspFixture.openssl(csp.home, "pkcs8", "-in", "key.p8", "-passin", "pass:secret")
                 .contains("BEGIN PRIVATE KEY"));
-        KeyStore pkcs12 = new KeyStoreFunctions().loadKeyStore(pkcs.exportPKCS12("signer", PIN, gostSn, "secret", true),
+        KeyStore pkcs12 = new KeyStoreFunctions().loadKeyStore(pkcs.exportPKCS12("user", PIN, gostSn, "secret", true),
                 3, "secret");
         assertNotNull(pkcs12.getKey(pkcs12.aliases().nextElement(), "secret".toCharArray()));
         assertEquals(2, CertificateFactory.getInstance("X.509")
-                .generateCertificates(new ByteArrayInputStream(pkcs.exportPKCS7CertChain("signer", PIN, rsaSn))).size());
+                .generateCertificates(new ByteArrayInputStream(pkcs.exportPKCS7CertChain("user", PIN, rsaSn))).size());
 
         applet.createProfile("copy", "file", PIN, csp.keys());
-        assertTrue(pkcs.importPKCS(Files.readAllBytes(Path.of(csp.keys(), "profile:signer.bin")), "copy", PIN, "x"));
+        assertTrue(pkcs.importPKCS(Files.readAllBytes(Path.of(csp.keys(), "profile:user.bin")), "copy", PIN, "x"));
         assertNotNull(applet.createPKCS7("copied", 0, "copy", PIN, gostSn, false, ""), applet.getLastError());
         assertTrue(pkcs.deleteKeySet("copy", PIN, gostSn));
         assertEquals(rsaSn, applet.getCertificatesInfo("copy", PIN, 2, "", true, false, ","));
@@ -215,7 +196,7 @@ class TumarCSPSignatureTest {
     @Test
     void certificatesAndCrlsAreVerified() throws Exception {
         VerifyFunctions verify = new VerifyFunctions();
-        String gost = applet.getCertificate("signer", PIN, gostSn);
+        String gost = applet.getCertificate("user", PIN, gostSn);
         BigInteger serial = certificate(gost).getSerialNumber();
         assertTrue(verify.checkCertificateValidity(gost.getBytes()));
         assertTrue(verify.checkCertificateSnInCRL(Base64.decode(gost), csp.crl(BigInteger.ONE, serial)));

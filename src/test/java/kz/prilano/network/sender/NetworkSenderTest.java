@@ -74,7 +74,7 @@ class NetworkSenderTest {
 
         CspFixture csp = new CspFixture();
         applet = csp.applet;
-        String sn = csp.certifiedKey("ldap", "CN=Ldap User,O=Org", true, false);
+        String sn = csp.certifiedKey("ldap", "CN=Ldap User,O=Org", true);
         String cert = applet.getCertificate("ldap", CspFixture.PIN, sn);
         objects = new byte[][] {Base64.decode(cert), Base64.decode(csp.root(true)), csp.crl(),
             Base64.decode(applet.genKeyAndGetPKCS10("CN=Next", "", "ldap", CspFixture.PIN, CspFixture.GOST, "file",
