@@ -6,7 +6,7 @@ package kz.prilano.tumarcsp;
 
 public class ProfileParams
 {
-    public static final String PREFIX = "profile:";
+    private static final String PREFIX = "profile:";
 
     public static String getProfileName(String profile, Boolean cutIfFilePathPresent)
     {

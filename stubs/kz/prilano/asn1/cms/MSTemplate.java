@@ -15,7 +15,7 @@ import org.bouncycastle.asn1.x509.X509ExtensionsGenerator;
 
 public class MSTemplate
 {
-    public static final ASN1ObjectIdentifier certificateTemplateName = new ASN1ObjectIdentifier("1.3.6.1.4.1.311.20.2");
+    private static final ASN1ObjectIdentifier certificateTemplateName = new ASN1ObjectIdentifier("1.3.6.1.4.1.311.20.2");
 
     public static ASN1Set getASN1Template(String template)
     {
