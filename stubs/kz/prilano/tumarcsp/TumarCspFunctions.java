@@ -136,7 +136,7 @@ public class TumarCspFunctions
 
     /**
      * Enumerations start with flags 1 and go on with flags 0 until null: 57 the profile names, 52
-     * and 51 one column of the algorithm table, 44 the storage devices. 5 is the version.
+     * and 51 one column of the algorithm table, 44 the storage devices, 5 the version (one item).
      */
     public static byte[] cpGetProvParamByte(Number hProv, int param, int flags, int paramType)
     {
@@ -150,7 +150,7 @@ public class TumarCspFunctions
             switch (param)
             {
             case 5:
-                return intToByte(VERSION);
+                return context.next++ == 0 ? intToByte(VERSION) : null;
             case 57:
                 List<String> names = KeyContainer.profileNames();
                 return context.next < names.size() ? names.get(context.next++).getBytes("UTF-8") : null;

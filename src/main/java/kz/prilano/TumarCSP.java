@@ -1664,7 +1664,7 @@ public class TumarCSP extends JApplet{
         			return null;
         		lastError = "";
         		byte[] service = pkcsFunctions.getPkcs10Info(certStream, streamType, dataType);
-        		return new String(service, "Cp1251");
+        		return new String(service);
         	} 
         	catch(Throwable t){
         		createMessage(t);

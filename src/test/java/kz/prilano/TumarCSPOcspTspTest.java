@@ -24,6 +24,7 @@ import org.bouncycastle.asn1.tsp.TimeStampResp;
 import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -42,7 +43,7 @@ class TumarCSPOcspTspTest extends CspTest {
         Files.write(csp.home.resolve("ocsp.req"), Base64.decode(request));
         String text = CspFixture.openssl(csp.home, "ocsp", "-reqin", "ocsp.req", "-req_text");
         assertTrue(text.contains("Issuer Name Hash: " + hex("CN=Test RSA CA".getBytes())), text);
-        assertTrue(text.contains("Serial Number: " + hex(cert.getSerialNumber().toByteArray())), text);
+        assertTrue(text.contains("Serial Number: " + hex(BigIntegers.asUnsignedByteArray(cert.getSerialNumber()))), text);
         assertTrue(text.contains("URI:requestor") && text.contains("OCSP Nonce"), text);
         String issuerKey = text.replaceAll("(?s).*Issuer Key Hash: (\\w+).*", "$1");
         assertTrue(CspFixture.openssl(csp.home, "x509", "-in", "ca.pem", "-noout", "-ext", "subjectKeyIdentifier")

@@ -83,6 +83,9 @@ class TumarCSPProfileTest extends CspTest {
         csp.pem("rsa.csr", "CERTIFICATE REQUEST", rsa);
         assertTrue(CspFixture.openssl(csp.home, "req", "-in", "rsa.csr", "-verify", "-noout").contains("verify OK"));
         assertEquals("CN=PETROV,O=ORG", applet.getPkcs10Info(rsa, 0, 0));
+        String cyrillic = applet.genKeyAndGetPKCS10("CN=Нұрлан Әбенов,O=Орда", "", "fresh", PIN, GOST, "file",
+                csp.keys());
+        assertEquals("CN=НҰРЛАН ӘБЕНОВ,O=ОРДА", applet.getPkcs10Info(cyrillic, 0, 0));
 
         assertNull(applet.genKeyAndGetPKCS10("CN=Petrov", "", "fresh", PIN, "1.2.3", "file", csp.keys()));
         assertEquals("Bad alg OID: \"1.2.3\"", applet.getLastError());
@@ -164,6 +167,8 @@ class TumarCSPProfileTest extends CspTest {
         assertTrue(applet.getLastError().endsWith("is exists and not a directory"));
         assertEquals(dir.toString(), applet.findFileAndGetPaths(csp.home.toString(), "key", "p12", ";"));
         assertEquals("", applet.findFileAndGetPaths(csp.home.toString(), "key", "p1", ";"));
+        Files.writeString(dir.resolve("ivanov.auth (1).p12"), "");
+        assertEquals(dir.toString(), applet.findFileAndGetPaths(csp.home.toString(), "ivanov.auth (1)", "p12", ";"));
 
         assertEquals(csp.home.toString(), applet.getUserHomePath());
         assertEquals(csp.home.resolve("TumarCSP").toString(), applet.getSecondKeysPath());

@@ -48,10 +48,10 @@ public class FileFinder {
 			if (child.isDirectory()) {
 				search(child, files, fileName, extension);
 			} else {
-				// The whole name must match the file name pattern, a dot and the extension,
-				// case-sensitively: "key" and "p12" match only "key.p12", ".*" and "bin" every
-				// ".bin" file. Directories are never added.
-				if (child.getName().matches(fileName + "\\." + extension)) {
+				// The whole name must match exactly and case-sensitively, so "key" and "p12" match
+				// only "key.p12"; ".*" and "bin" match every ".bin" file. Directories are never added.
+				if (child.getName().equals(fileName + "." + extension)
+						|| (fileName.equals(".*") && child.getName().endsWith("." + extension))) {
 					files.add(child);
 				}
 			}
