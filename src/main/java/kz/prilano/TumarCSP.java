@@ -274,7 +274,7 @@ public class TumarCSP extends JApplet{
 	    		sb.append(s).append(delimiter);
 	    	}
 	        if (sb.length() > 0)
-	        	sb = sb.deleteCharAt(sb.length() - 1);
+	        	sb.setLength(sb.length() - delimiter.length());
 	        return sb.toString();
 	     }
 	     catch(Throwable t){
@@ -763,7 +763,7 @@ public class TumarCSP extends JApplet{
 	        					 	break;
 	        		case (FILE_NAME): signatureBytes = fileSystemFunctions.readData(signature);
 	        						break;
-	        		default: throw new IllegalArgumentException("Signed data. Illegal argument: " + signature);
+	        		default: throw new IllegalArgumentException("Signed data. Illegal argument: " + signatureType);
 	        	}
 	    	}
 	    	return pkcsFunctions.verifyPKCS7(messageBytes, signatureBytes); 
@@ -1146,7 +1146,7 @@ public class TumarCSP extends JApplet{
 	    		sb.append(s).append(delimiter);
 	    	}
 	        if (sb.length() > 0)
-	        	sb = sb.deleteCharAt(sb.length() - 1);
+	        	sb.setLength(sb.length() - delimiter.length());
 	        return sb.toString();
 	     } 
 	     catch(Throwable t){
@@ -1177,7 +1177,7 @@ public class TumarCSP extends JApplet{
 	    		sb.append(s).append(delimiter);
 	    	}
 	        if (sb.length() > 0)
-	        	sb = sb.deleteCharAt(sb.length() - 1);
+	        	sb.setLength(sb.length() - delimiter.length());
 	        return sb.toString();
 	     } 
 	     catch(Throwable t){
@@ -1208,7 +1208,7 @@ public class TumarCSP extends JApplet{
 	    		sb.append(s).append(delimiter);
 	    	}
 	        if (sb.length() > 0)
-	        	sb = sb.deleteCharAt(sb.length() - 1);
+	        	sb.setLength(sb.length() - delimiter.length());
 	        return sb.toString();
 	     } 
 	     catch(Throwable t){
@@ -1241,7 +1241,7 @@ public class TumarCSP extends JApplet{
 	    		sb.append(s).append(delimiter);
 	    	}
 	        if (sb.length() > 0)
-	        	sb = sb.deleteCharAt(sb.length() - 1);
+	        	sb.setLength(sb.length() - delimiter.length());
 	        return sb.toString();
 	     } 
 	     catch(Throwable t){
@@ -1398,7 +1398,7 @@ public class TumarCSP extends JApplet{
 	    		sb.append(s).append(delimiter);
 	    	}
 	        if (sb.length() > 0)
-	        	sb = sb.deleteCharAt(sb.length() - 1);
+	        	sb.setLength(sb.length() - delimiter.length());
 	        return sb.toString();
 	    } catch(Throwable t){
 	    	 createMessage(t);
@@ -1693,7 +1693,7 @@ public class TumarCSP extends JApplet{
         			sb.append(f.getParent()).append(separator);
         		}
         		if (sb.length() > 0)
-        			sb = sb.deleteCharAt(sb.length() - 1);
+        			sb.setLength(sb.length() - separator.length());
         		return sb.toString();
         	} 
         	catch(Throwable t){
@@ -1723,7 +1723,7 @@ public class TumarCSP extends JApplet{
         			sb.append(c.getKey()).append(separator);
         		}
         		if (sb.length() > 0)
-        			sb = sb.deleteCharAt(sb.length() - 1);
+        			sb.setLength(sb.length() - separator.length());
         		return sb.toString();
         } catch(Throwable t){
 	    		createMessage(t);

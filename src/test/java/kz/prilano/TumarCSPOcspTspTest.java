@@ -4,6 +4,7 @@ import static kz.prilano.CspFixture.PIN;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -95,5 +96,7 @@ class TumarCSPOcspTspTest extends CspTest {
         assertEquals(token.getTimeStampInfo().getGenTime().toString(), applet.getTSPTime(response));
         assertTrue(applet.checkTSPData(response, "Документ", "UTF-8"));
         assertFalse(applet.checkTSPData(response, "Документ", "windows-1251"));
+        assertNotEquals(token.getTimeStampInfo().getSerialNumber(), new TSPFunctions()
+                .createSignedRequest("user", PIN, sn, "Документ", "UTF-8").getTimeStampInfo().getSerialNumber());
     }
 }

@@ -105,7 +105,7 @@ class TumarCSPProfileTest extends CspTest {
     }
 
     @Test
-    void certificatesAreReadBySerialAndDn() {
+    void certificatesAreReadBySerialAndDn() throws Exception {
         String gost = applet.getCertificate("user", PIN, gostSn);
         assertEquals(gost, applet.getCertificate("user", PIN, "GOST USER", true, GOST));
         assertEquals(gost, applet.getCertificate("user", PIN, "CN=GOST USER,O=ORG", false, GOST));
@@ -121,6 +121,10 @@ class TumarCSPProfileTest extends CspTest {
         assertEquals(gostSn, info(8));
         assertEquals(rsaSn, info(9));
         assertEquals(rsaSn, applet.getCertificatesInfo("user", PIN, 2, "RSA", true, true, ";"));
+        String cyrillicSn = csp.certifiedKey("ключи", "CN=Ключ,O=Org", true);
+        assertEquals("CN=КЛЮЧ,O=ORG", applet.getCertificatesInfo("ключи", PIN, 0, "", true, false, ";"));
+        assertTrue(applet.getCertificate("ключи", PIN, cyrillicSn).startsWith("MII"), applet.getLastError());
+        assertTrue(new KeyStoreFunctions().getPrivateKey("ключи", PIN, cyrillicSn) != null);
         assertNull(applet.getCertificatesInfo("user", PIN, 3, "", true, false, ";"));
         assertEquals("Bad information type: 3", applet.getLastError());
     }
@@ -167,6 +171,7 @@ class TumarCSPProfileTest extends CspTest {
         assertTrue(applet.getLastError().endsWith("is exists and not a directory"));
         assertEquals(dir.toString(), applet.findFileAndGetPaths(csp.home.toString(), "key", "p12", ";"));
         assertEquals("", applet.findFileAndGetPaths(csp.home.toString(), "key", "p1", ";"));
+        assertEquals("", applet.findFileAndGetPaths(file.toString(), "key", "p12", ";"));
         Files.writeString(dir.resolve("ivanov.auth (1).p12"), "");
         assertEquals(dir.toString(), applet.findFileAndGetPaths(csp.home.toString(), "ivanov.auth (1)", "p12", ";"));
 

@@ -42,6 +42,10 @@ public class FileFinder {
 	private void search(File dir, List<File> files, String fileName, String extension) {
 		
 		File[] children = dir.listFiles();
+		// A start path that is a file, or a directory that cannot be read, lists nothing.
+		if (children == null) {
+			return;
+		}
 		// Depth-first: each subdirectory is searched when it is met, so results follow the listing
 		// order at each level.
 		for (File child : children) {

@@ -27,7 +27,7 @@ public class FileSystemFunctions {
 		// create the directory.
 		return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
 			public Boolean run() {
-				File file = new File(path);
+				File file = new File(path).getAbsoluteFile();
 				Boolean isDirectory = file.isDirectory();
 				Boolean exists = file.exists();
 				if (!exists) {

@@ -208,7 +208,7 @@ public class KeyStoreFunctions {
 		}
 
 		KeyStore ks = loadKeyStore(profileFunctions.getProfileName(profile.trim(), true)
-				.getBytes(), PROFILE, password);
+				.getBytes("Cp1251"), PROFILE, password);
 
 		return getPrivateKey(ks, sn, password);
 	}
@@ -290,8 +290,9 @@ public class KeyStoreFunctions {
 					resultComp = verifyFunctions.isDnEquals(x500Principal, subjectX500Principal);
 					break;
 				case DN_PART:
-					// Case-sensitive substring test on the stored dn string.
-					resultComp = SOParam.dn.contains(value);
+					// Case-sensitive substring test on the stored dn string; entries without one
+					// do not match.
+					resultComp = SOParam.dn != null && SOParam.dn.contains(value);
 					break;
 				case SN:
 					resultComp = SOParam.sn.toUpperCase().
@@ -344,7 +345,7 @@ public class KeyStoreFunctions {
 		X509Certificate x509 = null;
 
 		KeyStore ks = loadKeyStore(profileFunctions.getProfileName(profile.trim(), true)
-				.getBytes(), PROFILE, password);
+				.getBytes("Cp1251"), PROFILE, password);
 
 		x509 = (X509Certificate) getCertificate(ks, sn);
 
@@ -363,7 +364,7 @@ public class KeyStoreFunctions {
 		}
 
 		KeyStore ks = loadKeyStore(profileFunctions.getProfileName(profile.trim(), true)
-				.getBytes(), PROFILE, password);
+				.getBytes("Cp1251"), PROFILE, password);
 
 		Certificate cert = getCertificate(ks, param, isPartDn, oid);
 
@@ -382,7 +383,7 @@ public class KeyStoreFunctions {
 		}
 	
 		KeyStore ks = this.loadKeyStore(profileFunctions.getProfileName(profileName.trim(), 
-				true).getBytes(), PROFILE, password);
+				true).getBytes("Cp1251"), PROFILE, password);
 		
 		StringBuffer sb = null;
 		Enumeration e = ks.aliases();
@@ -475,10 +476,13 @@ public class KeyStoreFunctions {
 				0xF0000000, dwProvType, null);
 
 		// The temporary context is needed only for the URL conversion and is released before the
-		// user context is opened.
-		String newName = TumarCspFunctions.cpUrlToNewUrl(profileName, password, 0, hTempCont);
-
-		TumarCspFunctions.cpReleaseContext(hTempCont, 0);
+		// user context is opened, or when the conversion fails.
+		String newName;
+		try {
+			newName = TumarCspFunctions.cpUrlToNewUrl(profileName, password, 0, hTempCont);
+		} finally {
+			TumarCspFunctions.cpReleaseContext(hTempCont, 0);
+		}
 
 		hProvUser = TumarCspFunctions.cpAcquireContext(newName, dwFlags, dwProvType,
 				null);

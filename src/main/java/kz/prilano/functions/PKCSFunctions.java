@@ -409,6 +409,7 @@ public class PKCSFunctions {
             TumarCspFunctions.cpAcquireContext(profilePath, flags, 0, null);
             return true;
         }
+        TumarCspFunctions.cpReleaseContext(hProv, 0);
         throw new IllegalArgumentException("Serial number cannot be null and must contains more than 0 characters");
     }
 

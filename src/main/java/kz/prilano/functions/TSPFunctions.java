@@ -3,6 +3,7 @@ package kz.prilano.functions;
 import java.math.BigInteger;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -101,8 +102,8 @@ public class TSPFunctions {
         // Every token is generated with policy "1.2" and the GOST 34.11 digest algorithm.
         TimeStampTokenGenerator tsTokenGen = new TimeStampTokenGenerator(privKey, cert, TSPAlgorithms.GOST3411, "1.2");
 
-        // Serial number 23 is fixed for every token, and genTime is this machine's current clock.
-        TimeStampToken token = tsTokenGen.generate(request, new BigInteger("23"), new Date(),
+        // Each token gets a random 64-bit serial number, and genTime is this machine's current clock.
+        TimeStampToken token = tsTokenGen.generate(request, new BigInteger(64, new SecureRandom()), new Date(),
                 GammaTechProvider.PROVIDER_NAME);
         return token;
     }

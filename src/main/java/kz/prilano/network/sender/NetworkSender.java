@@ -1,8 +1,7 @@
 package kz.prilano.network.sender;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -229,29 +228,13 @@ public class NetworkSender
             }
             }
 
-            // Reply lines are joined with their line breaks dropped, then turned back into bytes
-            // in the platform charset.
-            BufferedReader in = null;
+            // The reply body is returned byte for byte, line breaks included.
+            InputStream in = null;
             try
             {
-                in = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
+                in = httpURLConnection.getInputStream();
 
-                String strTemp = "";
-                StringBuffer strBuff = new StringBuffer();
-                while (true)
-                {
-                    strTemp = in.readLine();
-                    if (strTemp != null)
-                    {
-                        strBuff.append(strTemp);
-                    }
-                    else
-                    {
-                        break;
-                    }
-                }
-
-                httpResult = strBuff.toString().getBytes();
+                httpResult = in.readAllBytes();
             }
             finally
             {
@@ -362,7 +345,7 @@ public class NetworkSender
                     req.getUrl(),
                     "SIMPLE",
                     req.getRepository(),
-                    req.getLogin() + ":" + req.getPassword(),
+                    req.getPassword(),
                     req.getAttribute());
 
             break;
@@ -391,7 +374,14 @@ public class NetworkSender
         // createExtendedResponse, hence the cast.
         if (req.getAttribute().trim().equals(""))
         {
-            res = (LDAPResponse)initCtx.extendedOperation(req);
+            try
+            {
+                res = (LDAPResponse)initCtx.extendedOperation(req);
+            }
+            finally
+            {
+                initCtx.close();
+            }
         }
         else
         {

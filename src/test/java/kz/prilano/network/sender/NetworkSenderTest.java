@@ -12,6 +12,9 @@ import java.nio.file.Path;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import kz.prilano.CspFixture;
 import kz.prilano.TumarCSP;
@@ -57,6 +60,7 @@ class NetworkSenderTest {
     private static byte[][] objects;
     private static String received;
     private static final NetworkSender sender = new NetworkSender();
+    private static final List<String> access = new CopyOnWriteArrayList<String>();
 
     @BeforeAll
     static void start() throws Exception {
@@ -84,9 +88,20 @@ class NetworkSenderTest {
             Base64.decode(applet.createRevCertRequest("ldap", CspFixture.PIN, sn, 1))};
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
         config.setSchema(null);
-        config.addAdditionalBindCredentials("cn=Manager", "manager:secret");
+        config.addAdditionalBindCredentials("cn=Manager", "secret");
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0,
                 null));
+        config.setAccessLogHandler(new Handler() {
+            public void publish(LogRecord record) {
+                access.add(record.getMessage());
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        });
         config.addExtendedOperationHandler(new InMemoryExtendedOperationHandler() {
             public String getExtendedOperationHandlerName() {
                 return "echo";
@@ -132,7 +147,7 @@ class NetworkSenderTest {
                 "", "", "req");
         HTTPResponse reply = (HTTPResponse) sender.sendHTTPRequest(cgi);
         assertEquals("POST req=a+b%26c", received);
-        assertEquals("line onereply to /ca", new String(reply.getData()));
+        assertEquals("line one\nreply to /ca", new String(reply.getData()));
 
         Path file = Files.writeString(Files.createTempFile("request", ".txt"), "from file");
         sender.sendRequest(sender.createHTTPRequest(file.toString(), HTTPRequest.CGI, NetworkRequest.AUTH_NONE, url(),
@@ -181,9 +196,14 @@ class NetworkSenderTest {
 
     @Test
     void ldapExtendedOperationReturnsTheServerReply() throws Exception {
+        access.clear();
         LDAPResponse reply = (LDAPResponse) sender.sendRequest(sender.createLDAPRequest("ping".getBytes(), ECHO_OID,
                 NetworkRequest.AUTH_NONE, "ldap://localhost:" + ldap.getListenPort(), "", ""));
         assertEquals("echo ping", new String(reply.getEncodedValue()));
         assertEquals(ECHO_OID, reply.getID());
+        for (int i = 0; i < 50 && access.stream().noneMatch(m -> m.contains("DISCONNECT")); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(access.stream().anyMatch(m -> m.contains("DISCONNECT")), access.toString());
     }
 }
