@@ -73,11 +73,11 @@ public class KeyStoreConverter {
     		String profileName = "tmp";
     		
     		String profile = profileFunctions.createProfile(profileName, "file", 
-    				name, password, directory, ext, 0xA045, 0xAA3A);
+    				name, password, directory, ext, ProfileFunctions.DEFAULT_ALG_EXCH,
+    				ProfileFunctions.DEFAULT_ALG_SIGN);
     		
-    		// 2 - file key storage device
     		KeyStore keyStore = keyStoreFunctions.loadKeyStore(profile.getBytes(), 
-    				2, password);
+    				KeyStoreFunctions.PROFILE, password);
     		
     		Enumeration en = keyStore.aliases();
     		

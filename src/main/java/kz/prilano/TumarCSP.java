@@ -12,6 +12,7 @@ import kz.prilano.file.FileFinder;
 import kz.prilano.file.FileSystemFunctions;
 import kz.prilano.functions.CSPInfoFunctions;
 import kz.prilano.functions.InfoFunctions;
+import kz.prilano.functions.InstanceFunctions;
 import kz.prilano.functions.KeyStoreFunctions;
 import kz.prilano.functions.OCSPFunctions;
 import kz.prilano.functions.PKCSFunctions;
@@ -87,7 +88,7 @@ public class TumarCSP extends JApplet{
 	 public static final int FILE_NAME = 1;
 	 
 	 // 0 - English, 1 - Russian, 2 - Kazakh
-	 private int appletLocale = 1;
+	 private int appletLocale = InfoFunctions.RU;
 	 
 	 public void init(){
 	    System.out.println("Applet loading...");
@@ -137,11 +138,11 @@ public class TumarCSP extends JApplet{
 		 				return providerState;
 		 		case (PROVIDER_STATE_DESCRIPTION):
 		 				switch (locale){
-				    		case 0:
+				    		case InfoFunctions.EN:
 				    			return PROVIDER_STATES_DESCRIPTIONS_EN[providerState];
-				    		case 1:
+				    		case InfoFunctions.RU:
 				    			return PROVIDER_STATES_DESCRIPTIONS_RU[providerState];
-				    		case 2:
+				    		case InfoFunctions.KZ:
 				    			return PROVIDER_STATES_DESCRIPTIONS_KZ[providerState];
 				    		default: throw new IllegalArgumentException("Wrong locale type. Illegal argument: " + locale);
 		 				}
@@ -1462,7 +1463,7 @@ public class TumarCSP extends JApplet{
         		if (!isProviderLoaded())
         			return null;
         		lastError = "";
-        		byte[] service = ocspFunctions.createRequest(certificate.getBytes(), 1,
+        		byte[] service = ocspFunctions.createRequest(certificate.getBytes(), InstanceFunctions.BYTES_BASE64,
         														deviceCode, containerCode).getDEREncoded();
         		return new String(Base64.encode(service));
         	} 
@@ -1789,11 +1790,11 @@ public class TumarCSP extends JApplet{
     public Boolean setAppletLocale(int locale){
         	try{
         		switch (locale){
-    	    		case 0: appletLocale = locale; 
+    	    		case InfoFunctions.EN: appletLocale = locale; 
     	    												break;
-    	    		case 1: appletLocale = locale; 
+    	    		case InfoFunctions.RU: appletLocale = locale; 
 				    										break;
-    	    		case 2: appletLocale = locale; 
+    	    		case InfoFunctions.KZ: appletLocale = locale; 
     	    												break;
     	    		default: throw new IllegalArgumentException("Wrong locale type. Illegal argument: " + locale);
         		}

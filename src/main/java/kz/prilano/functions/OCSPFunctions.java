@@ -78,11 +78,11 @@ public class OCSPFunctions {
 		X509Certificate x509 = null;
 	
 		switch(certType) {
-			case 0:
+			case InstanceFunctions.BYTES_DER:
 				x509 = (X509Certificate) instanceFunctions.
 					getX509CertificateInstance(cert);
 				break;
-			case 1:
+			case InstanceFunctions.BYTES_BASE64:
 				cert = Base64.decode(cert);
 				x509 = (X509Certificate) instanceFunctions.
 					getX509CertificateInstance(cert);

@@ -239,7 +239,7 @@ public class PKCSFunctions {
             // The keystore is addressed by the Cp1251 bytes of the normalized profile name; every
             // loadKeyStore call here uses the same encoding.
             keyStoreFile = profile.getBytes("Cp1251");
-            KeyStore ks = keyStoreFunctions.loadKeyStore(keyStoreFile, 2, pin);
+            KeyStore ks = keyStoreFunctions.loadKeyStore(keyStoreFile, KeyStoreFunctions.PROFILE, pin);
             // The certificate is stored under an empty alias; no lookup in this class uses that
             // alias.
             ks.setCertificateEntry("", cert);
@@ -314,7 +314,7 @@ public class PKCSFunctions {
         }
         profile = profileFunctions.getProfileName(profile.trim(), true);
         byte[] keyStoreFile = profile.getBytes("Cp1251");
-        KeyStore ks = keyStoreFunctions.loadKeyStore(keyStoreFile, 2, pin);
+        KeyStore ks = keyStoreFunctions.loadKeyStore(keyStoreFile, KeyStoreFunctions.PROFILE, pin);
         signOid = signOid.trim();
         // Only OIDs listed in the EC or RSA maps are accepted here. The check runs after the
         // keystore is loaded.
@@ -362,7 +362,7 @@ public class PKCSFunctions {
         }
         String profileName = profileFunctions.getProfileName(profile.trim(), true);
         byte[] keyStoreFile = profileName.getBytes("Cp1251");
-        KeyStore ks = keyStoreFunctions.loadKeyStore(keyStoreFile, 2, pin);
+        KeyStore ks = keyStoreFunctions.loadKeyStore(keyStoreFile, KeyStoreFunctions.PROFILE, pin);
 
         privateKey = keyStoreFunctions.getPrivateKey(ks, serialNumber, pin);
         if (privateKey == null) {
@@ -707,7 +707,7 @@ public class PKCSFunctions {
             String revPin, String revSerialNumber, Integer reason) throws Exception {
         // The reason must be a key of the locale-0 map. It is checked before any keystore is
         // loaded.
-        if (!infoFunctions.getRevokeReasonsByLocale(0).containsKey(reason)) {
+        if (!infoFunctions.getRevokeReasonsByLocale(InfoFunctions.EN).containsKey(reason)) {
             throw new IllegalArgumentException("Illegal revoke reason: " + reason);
         }
         profile = profileFunctions.getProfileName(profile.trim(), true);
@@ -715,9 +715,9 @@ public class PKCSFunctions {
 
         // Two keystores are loaded, the signer's and the one holding the certificate to revoke,
         // each with its own pin.
-        KeyStore ks = keyStoreFunctions.loadKeyStore(profile.getBytes("Cp1251"), 2,
+        KeyStore ks = keyStoreFunctions.loadKeyStore(profile.getBytes("Cp1251"), KeyStoreFunctions.PROFILE,
                 pin);
-        KeyStore revKs = keyStoreFunctions.loadKeyStore(revProfile.getBytes("Cp1251"), 2,
+        KeyStore revKs = keyStoreFunctions.loadKeyStore(revProfile.getBytes("Cp1251"), KeyStoreFunctions.PROFILE,
                 revPin);
 
         PrivateKey revSignPrivateKey = keyStoreFunctions.getPrivateKey(ks, serialNumber, pin);
@@ -758,12 +758,12 @@ public class PKCSFunctions {
      */
     public byte[] createRevCertPKCS7(String profile, String pin, String serialNumber, byte[] revCertData,
             Integer reason) throws Exception {
-        if (!infoFunctions.getRevokeReasonsByLocale(0).containsKey(reason)) {
+        if (!infoFunctions.getRevokeReasonsByLocale(InfoFunctions.EN).containsKey(reason)) {
             throw new IllegalArgumentException("Illegal revoke reason: " + reason);
         }
         profile = profileFunctions.getProfileName(profile.trim(), true);
 
-        KeyStore ks = keyStoreFunctions.loadKeyStore(profile.getBytes("Cp1251"), 2,
+        KeyStore ks = keyStoreFunctions.loadKeyStore(profile.getBytes("Cp1251"), KeyStoreFunctions.PROFILE,
                 pin);
 
         PrivateKey revSignPrivateKey = keyStoreFunctions.getPrivateKey(ks, serialNumber, pin);
@@ -777,8 +777,8 @@ public class PKCSFunctions {
         X509Certificate revCertificate;
         // The certificate to revoke is parsed from raw bytes rather than looked up in a keystore.
         revCertificate = (X509Certificate) instanceFunctions.getObject(revCertData,
-                1,
-                0);
+                InstanceFunctions.BYTES_BASE64,
+                InstanceFunctions.X509_CERTIFICATE);
         RevokeRequest request = new RevokeRequest(revCertificate, reason);
         byte[] signedRequest = request.getSignedRequest(revSignPrivateKey, revSignCertificate);
         if (!request.verifyRevSignRequest(signedRequest)) {

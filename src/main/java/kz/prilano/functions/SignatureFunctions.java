@@ -126,7 +126,7 @@ public class SignatureFunctions {
         // store and the key.
         password = password == null ? "" : password.trim();
         // The profile name is used as given, without getProfileName, and is encoded as Cp1251.
-        KeyStore store = keyStoreFunctions.loadKeyStore(profile.getBytes("Cp1251"), 2,
+        KeyStore store = keyStoreFunctions.loadKeyStore(profile.getBytes("Cp1251"), KeyStoreFunctions.PROFILE,
                 password);
         PrivateKey privkey = keyStoreFunctions.getPrivateKey(store, sn, password);
         return generateSign(data, privkey);
@@ -224,7 +224,7 @@ public class SignatureFunctions {
         // getBytes() uses the platform charset, which does not alter Base64 text because it is
         // ASCII.
         X509Certificate cert = (X509Certificate) instanceFunctions.getObject(base64Cert.getBytes(),
-                1, 0);
+                InstanceFunctions.BYTES_BASE64, InstanceFunctions.X509_CERTIFICATE);
         return verifySign(buf, signBuf, cert.getPublicKey());
     }
 }

@@ -154,7 +154,7 @@ public class TSPFunctions {
         String profileLocal = profileFunctions.getProfileName(profile.trim(), true);
 
         KeyStore storeLocal = keyStoreFunctions.loadKeyStore(profileLocal.getBytes("Cp1251"),
-                2, password);
+                KeyStoreFunctions.PROFILE, password);
 
         // The key and the certificate are looked up by the same serial number, and each lookup
         // fails separately with its own message.
@@ -186,7 +186,7 @@ public class TSPFunctions {
      */
     public Boolean checkTSPResponce(byte[] response, byte[] tspCert) throws Exception {
         X509Certificate tspCertificate = (X509Certificate) instanceFunctions.getObject(tspCert,
-                0, 0);
+                InstanceFunctions.BYTES_DER, InstanceFunctions.X509_CERTIFICATE);
 
         TimeStampResponse resp = new TimeStampResponse(response);
         TimeStampToken tsToken = resp.getTimeStampToken();

@@ -147,10 +147,10 @@ public class VerifyFunctions {
      * @throws Exception - если сертификат не прошел проверку
      */
     public Boolean checkCertificateSign(byte[] cert, byte[] certOfSigner) throws Exception {
-        X509Certificate x509Cert = (X509Certificate) instanceFunctions.getObject(cert, 1,
-                0);
+        X509Certificate x509Cert = (X509Certificate) instanceFunctions.getObject(cert, InstanceFunctions.BYTES_BASE64,
+                InstanceFunctions.X509_CERTIFICATE);
         X509Certificate x509CertOfSigner = (X509Certificate) instanceFunctions.getObject(certOfSigner,
-                1, 0);
+                InstanceFunctions.BYTES_BASE64, InstanceFunctions.X509_CERTIFICATE);
         // verify throws if the signature does not match. Dates and revocation are not checked
         // here.
         x509Cert.verify(x509CertOfSigner.getPublicKey());
@@ -174,8 +174,8 @@ public class VerifyFunctions {
      * @throws Exception - если срок действия окончился или еще не начался
      */
     public Boolean checkCertificateValidity(byte[] cert) throws Exception {
-        X509Certificate x509Cert = (X509Certificate) instanceFunctions.getObject(cert, 1,
-                0);
+        X509Certificate x509Cert = (X509Certificate) instanceFunctions.getObject(cert, InstanceFunctions.BYTES_BASE64,
+                InstanceFunctions.X509_CERTIFICATE);
         // Checks against the current time, throwing CertificateExpiredException or
         // CertificateNotYetValidException.
         x509Cert.checkValidity();
@@ -201,10 +201,10 @@ public class VerifyFunctions {
      */
     public Boolean checkCertificateSnInCRL(byte[] cert, byte[] crl) throws Exception {
         X509Certificate x509Cert = (X509Certificate) instanceFunctions.getObject(cert,
-                0, 0);
+                InstanceFunctions.BYTES_DER, InstanceFunctions.X509_CERTIFICATE);
         // Only revocation is looked up. The CRL signature and its freshness are checked by
         // checkCRLSign and checkCRLValidity.
-        X509CRL x509crl = (X509CRL) instanceFunctions.getObject(crl, 0, 1);
+        X509CRL x509crl = (X509CRL) instanceFunctions.getObject(crl, InstanceFunctions.BYTES_DER, InstanceFunctions.X509_CRL);
         return x509crl.isRevoked(x509Cert);
     }
 
@@ -225,7 +225,7 @@ public class VerifyFunctions {
      * @throws Exception
      */
     public Boolean checkCRLValidity(byte[] crl) throws Exception {
-        X509CRL x509crl = (X509CRL) instanceFunctions.getObject(crl, 1, 1);
+        X509CRL x509crl = (X509CRL) instanceFunctions.getObject(crl, InstanceFunctions.BYTES_BASE64, InstanceFunctions.X509_CRL);
         Date currentDate = new Date();
         // Both bounds are strict, so the CRL is reported not current at exactly thisUpdate or
         // nextUpdate.
@@ -253,9 +253,9 @@ public class VerifyFunctions {
      * @throws Exception - если подпись CRL не прошла проверку
      */
     public Boolean checkCRLSign(byte[] crl, byte[] certOfSigner) throws Exception {
-        X509CRL x509CRL = (X509CRL) instanceFunctions.getObject(crl, 1, 1);
+        X509CRL x509CRL = (X509CRL) instanceFunctions.getObject(crl, InstanceFunctions.BYTES_BASE64, InstanceFunctions.X509_CRL);
         X509Certificate x509CertOfSigner = (X509Certificate) instanceFunctions.getObject(certOfSigner,
-                1, 0);
+                InstanceFunctions.BYTES_BASE64, InstanceFunctions.X509_CERTIFICATE);
         // Throws if the CRL was not signed by that certificate's key.
         x509CRL.verify(x509CertOfSigner.getPublicKey(), GammaTechProvider.PROVIDER_NAME);
         return true;

@@ -122,7 +122,7 @@ public class XMLFunctions {
 
     private KeyStore loadKeyStore(String profile, String pin) throws Exception {
         profile = profileFunctions.getProfileName(profile.trim(), true);
-        return keyStoreFunctions.loadKeyStore(profile.getBytes("Cp1251"), 2, pin);
+        return keyStoreFunctions.loadKeyStore(profile.getBytes("Cp1251"), KeyStoreFunctions.PROFILE, pin);
     }
 
     private String sign(String xml, String encoding, PrivateKey privateKey, X509Certificate cert) throws Exception {

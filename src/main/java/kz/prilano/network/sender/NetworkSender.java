@@ -450,38 +450,38 @@ public class NetworkSender
                                         req.getAttribute().equals("cACertificate"))
                                     {
                                         object = this.instanceFunctions.getObject(
-                                                     objectsBytes, Integer.valueOf(0),
-                                                     Integer.valueOf(0));
+                                                     objectsBytes, InstanceFunctions.BYTES_DER,
+                                                     InstanceFunctions.X509_CERTIFICATE);
                                     }
                                     else if (req.getAttribute().equals("certificateRevocationList"))
                                     {
                                         object = this.instanceFunctions.getObject(
-                                                     objectsBytes, Integer.valueOf(0),
-                                                     Integer.valueOf(1));
+                                                     objectsBytes, InstanceFunctions.BYTES_DER,
+                                                     InstanceFunctions.X509_CRL);
                                     }
                                     else if (req.getAttribute().equals("reqvestCertificate"))
                                     {
                                         object = this.instanceFunctions.getObject(
-                                                     objectsBytes, Integer.valueOf(0),
-                                                     Integer.valueOf(2));
+                                                     objectsBytes, InstanceFunctions.BYTES_DER,
+                                                     InstanceFunctions.PKCS10_CERT_REQUEST);
                                     }
                                     else if (req.getAttribute().equals("reqvestOCSP"))
                                     {
                                         object = this.instanceFunctions.getObject(
-                                                     objectsBytes, Integer.valueOf(0),
-                                                     Integer.valueOf(3));
+                                                     objectsBytes, InstanceFunctions.BYTES_DER,
+                                                     InstanceFunctions.OCSP_REQUEST);
                                     }
                                     else if (req.getAttribute().equals("reqvestTSP"))
                                     {
                                         object = this.instanceFunctions.getObject(
-                                                     objectsBytes, Integer.valueOf(0),
-                                                     Integer.valueOf(4));
+                                                     objectsBytes, InstanceFunctions.BYTES_DER,
+                                                     InstanceFunctions.TIME_STAMP_REQUEST);
                                     }
                                     else if (req.getAttribute().equals("revokeCertificate"))
                                     {
                                         object = this.instanceFunctions.getObject(
-                                                     objectsBytes, Integer.valueOf(0),
-                                                     Integer.valueOf(5));
+                                                     objectsBytes, InstanceFunctions.BYTES_DER,
+                                                     InstanceFunctions.REVOKE_REQUEST);
                                     }
                                     else
                                     {
