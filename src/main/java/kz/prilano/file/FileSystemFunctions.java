@@ -100,8 +100,7 @@ public class FileSystemFunctions {
 					// unchecked.
 					out = new FileOutputStream(fileName);
 					dst = new ByteArrayOutputStream();
-					byte[] tmp = dataToSave;
-					dst.write(tmp);
+					dst.write(dataToSave);
 					dst.writeTo(out);
 				} catch (Exception e) {
 					throw new RuntimeException(e);

@@ -243,10 +243,10 @@ public class InfoFunctions {
         // Entries are tried in alphabetical key order and the first key contained in info wins.
         // For example, "Error generate key" is checked before "Error load profile".
         for (Map.Entry<String, String> entry : errorDescriptions.entrySet()) {
-            if (info.contains(((String) entry.getKey()).toString())) {
+            if (info.contains(entry.getKey())) {
                 // The result is the localized description followed by the original text in
                 // parentheses. When no key matches, info is returned unchanged.
-                readableInfo.append((String) entry.getValue()).append("(").append(info).append(")");
+                readableInfo.append(entry.getValue()).append("(").append(info).append(")");
                 return readableInfo.toString();
             }
         }

@@ -79,12 +79,12 @@ public class OCSPFunctions {
 	
 		switch(certType) {
 			case InstanceFunctions.BYTES_DER:
-				x509 = (X509Certificate) instanceFunctions.
+				x509 = instanceFunctions.
 					getX509CertificateInstance(cert);
 				break;
 			case InstanceFunctions.BYTES_BASE64:
 				cert = Base64.decode(cert);
-				x509 = (X509Certificate) instanceFunctions.
+				x509 = instanceFunctions.
 					getX509CertificateInstance(cert);
 				break;
 			default:

@@ -128,9 +128,8 @@ public class ProfileFunctions {
         if (locType.trim().equals("file")) {
             Boolean fileCreated = fileSystemFunctions.createFile(path);
             // For file profiles, the profile name is also passed in the driver-name position.
-            String profileName = profile;
             if (fileCreated) {
-                out = createProfile(profileName, locType, profileName, pin, path, "bin",
+                out = createProfile(profile, locType, profile, pin, path, "bin",
                         DEFAULT_ALG_EXCH, DEFAULT_ALG_SIGN);
             } else {
                 throw new Exception("Cannot create profile \"" + profile + "\" for dev \" " + locType + " \""

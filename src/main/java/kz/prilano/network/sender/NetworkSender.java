@@ -319,8 +319,6 @@ public class NetworkSender
      */
     public NetworkData sendLDAPRequest(LDAPRequest req) throws Exception
     {
-        LdapContext ctx = null;
-
         LdapContext initCtx = null;
         switch (req.getAuthType())
         {
@@ -367,7 +365,6 @@ public class NetworkSender
             throw new Exception("Bad LDAP authentication type: " + req.getAuthType());
         }
         }
-        ctx = (LdapContext)initCtx;
 
         LDAPResponse res = null;
         // A blank attribute selects the extended operation. The reply is the LDAPResponse built by
@@ -388,7 +385,7 @@ public class NetworkSender
             res = new LDAPResponse();
             try
             {
-                if (ctx != null)
+                if (initCtx != null)
                 {
                     // Only listed attributes may be searched. Any other throws, and the finally
                     // block closes the context first.
@@ -419,7 +416,7 @@ public class NetworkSender
                             attributeFilter = "(&(" + req.getAttribute() + "=*)" + filter + ")";
                         }
 
-                        NamingEnumeration<?> src = ctx.search(req.getDnNode(), attributeFilter, searchControls);
+                        NamingEnumeration<?> src = initCtx.search(req.getDnNode(), attributeFilter, searchControls);
 
                         // Values from all matching entries go into one list in search order. No
                         // matches give an empty list, not null.
@@ -511,11 +508,11 @@ public class NetworkSender
             {
                 // The search context is closed on every path, including the bad-attribute
                 // exception.
-                if (ctx != null)
+                if (initCtx != null)
                 {
                     try
                     {
-                        ctx.close();
+                        initCtx.close();
                     }
                     catch (Exception closeException)
                     {
