@@ -87,11 +87,11 @@ public class KeyStoreConverter {
 
         	// The PKCS#12 data is written beside the source file as "openssl_client_" plus its
         	// full name, replacing any file already there.
-        	byte[] pkcs12_rsa_gamma = pkcsFunctions.exportPKCS12(profileName, password, prm.getSn(), 
+        	byte[] pkcs12 = pkcsFunctions.exportPKCS12(profileName, password, prm.getSn(), 
         			password, true);
         	
         	// save file
-        	fileSystemFunctions.saveData(pkcs12_rsa_gamma, directory + File.separator 
+        	fileSystemFunctions.saveData(pkcs12, directory + File.separator 
         			+ "openssl_client_" + file.getName()); 
     	}
     }

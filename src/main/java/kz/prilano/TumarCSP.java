@@ -564,9 +564,9 @@ public class TumarCSP extends JApplet{
 	    	if (!isProviderLoaded())
 	                return null;
 	        lastError = "";
-    		byte[] service = pkcsFunctions.createPKCS7(message.getBytes(), profileName, true, password, 
+    		byte[] signature = pkcsFunctions.createPKCS7(message.getBytes(), profileName, true, password, 
 														deviceCode, containerCode, isDetached);
-    		return new String(Base64.encode(service));
+    		return new String(Base64.encode(signature));
 	     } catch(Throwable t){
 	    	 createMessage(t);
 	    	 return null;
@@ -613,8 +613,8 @@ public class TumarCSP extends JApplet{
 	        					break;
 	        	default: throw new IllegalArgumentException("Illegal argument: " + messageType);
 	        }
-	    	byte[] service = pkcsFunctions.createPKCS7(messageBytes, profileName, isInLocalStorage, password, deviceCode, containerCode, isDetached);
-	    	return new String(Base64.encode(service));
+	    	byte[] signature = pkcsFunctions.createPKCS7(messageBytes, profileName, isInLocalStorage, password, deviceCode, containerCode, isDetached);
+	    	return new String(Base64.encode(signature));
 	     } catch(Throwable t){
 	    	 createMessage(t);
 	    	 return null;
@@ -657,8 +657,8 @@ public class TumarCSP extends JApplet{
 	        					break;
 	        	default: throw new IllegalArgumentException("Illegal argument: " + messageType);
 	        }
-    		byte[] service = pkcsFunctions.createPKCS7(messageBytes, profileName, password, deviceCode, isDetached);
-    		return new String(Base64.encode(service));
+    		byte[] signature = pkcsFunctions.createPKCS7(messageBytes, profileName, password, deviceCode, isDetached);
+    		return new String(Base64.encode(signature));
 	     } catch(Throwable t){
 	    	 createMessage(t);
 	    	 return null;
@@ -856,8 +856,8 @@ public class TumarCSP extends JApplet{
 	    	lastError = "";
 	    	switch (documentType){
 	    		case (STRING): break;
-	    		case (FILE_NAME): byte[] service = fileSystemFunctions.readData(xmlDocument);
-	    							xmlDocument = new String(service, encoding);
+	    		case (FILE_NAME): byte[] data = fileSystemFunctions.readData(xmlDocument);
+	    							xmlDocument = new String(data, encoding);
 	    							break;
 	    		default: throw new IllegalArgumentException("Illegal argument: " + documentType);
 	    	}
@@ -885,8 +885,8 @@ public class TumarCSP extends JApplet{
 	    	if (!isProviderLoaded())
 	                return null;
 	    	lastError = "";
-	    	byte[] service = keyStoreFunctions.getCertificate(keyStoreFile, password, deviceCode);
-	    	return new String (Base64.encode(service));
+	    	byte[] certificate = keyStoreFunctions.getCertificate(keyStoreFile, password, deviceCode);
+	    	return new String (Base64.encode(certificate));
 	     } catch(Throwable t){
 	    	 createMessage(t);
 	    	 return null;
@@ -913,9 +913,9 @@ public class TumarCSP extends JApplet{
 	    	if (!isProviderLoaded())
 	                return null;
 	    	lastError = "";
-	    	byte[] service = Base64.encode(keyStoreFunctions.getCertificate(keyStoreFile, password, 
+	    	byte[] certificate = Base64.encode(keyStoreFunctions.getCertificate(keyStoreFile, password, 
 																		deviceCode, isInLoaclStorage, containerCode));
-	    	return new String (service);
+	    	return new String (certificate);
 	     }
 	     catch(Throwable t){
 	    	 createMessage(t);
@@ -941,9 +941,9 @@ public class TumarCSP extends JApplet{
 	    	if (!isProviderLoaded())
 	                return null;
 	    	lastError = "";
-	    	byte[] service = Base64.encode(keyStoreFunctions.getCertificate(keyStoreFile, password, deviceCode, 
+	    	byte[] certificate = Base64.encode(keyStoreFunctions.getCertificate(keyStoreFile, password, deviceCode, 
 																				true, containerCode));
-	    	return new String (service);
+	    	return new String (certificate);
 	     }
 	     catch(Throwable t){
 	    	 createMessage(t);
@@ -1172,9 +1172,9 @@ public class TumarCSP extends JApplet{
 	    	if (!isProviderLoaded())
 	                return null;
 	    	lastError = "";
-	    	List<String> algorithms = infoFunctions.getRevokeReasons(InfoFunctions.REVOKE_DESCRIPTION, locale);
+	    	List<String> revokeReasons = infoFunctions.getRevokeReasons(InfoFunctions.REVOKE_DESCRIPTION, locale);
 	    	StringBuffer sb = new StringBuffer();
-	    	for(String s: algorithms){
+	    	for(String s: revokeReasons){
 	    		sb.append(s).append(delimiter);
 	    	}
 	        if (sb.length() > 0)
@@ -1203,9 +1203,9 @@ public class TumarCSP extends JApplet{
 	    	if (!isProviderLoaded())
 	                return null;
 	    	lastError = "";
-	    	List<String> algorithms = infoFunctions.getRevokeReasons(revokeReason, locale);
+	    	List<String> revokeReasons = infoFunctions.getRevokeReasons(revokeReason, locale);
 	    	StringBuffer sb = new StringBuffer();
-	    	for(String s: algorithms){
+	    	for(String s: revokeReasons){
 	    		sb.append(s).append(delimiter);
 	    	}
 	        if (sb.length() > 0)
@@ -1236,9 +1236,9 @@ public class TumarCSP extends JApplet{
 	    	if (!isProviderLoaded())
 	                return null;
 	    	lastError = "";
-	    	List<String> algorithms = cspInfoFunctions.getCspInfo(code, type);
+	    	List<String> values = cspInfoFunctions.getCspInfo(code, type);
 	    	StringBuffer sb = new StringBuffer();
-	    	for(String s: algorithms){
+	    	for(String s: values){
 	    		sb.append(s).append(delimiter);
 	    	}
 	        if (sb.length() > 0)
@@ -1280,9 +1280,9 @@ public class TumarCSP extends JApplet{
 	    	if (!isProviderLoaded())
 	                return null;
 	    	lastError = "";
-	        byte[] service = pkcsFunctions.createRevCertPKCS7(revokedCertificate, profileName, deviceCode, containerCode, password,
+	        byte[] request = pkcsFunctions.createRevCertPKCS7(revokedCertificate, profileName, deviceCode, containerCode, password,
 														 param, revokeReason);
-	        return new String (Base64.encode(service));
+	        return new String (Base64.encode(request));
 	     } 
 	     catch(Throwable t){
 	    	 createMessage(t);
@@ -1316,9 +1316,9 @@ public class TumarCSP extends JApplet{
     				if (!isProviderLoaded())
     					return null;
     				lastError = "";
-    				byte[] service = pkcsFunctions.createRevCertPKCS7(revokedCertificate, profileName, deviceCode, data.getBytes(),
+    				byte[] request = pkcsFunctions.createRevCertPKCS7(revokedCertificate, profileName, deviceCode, data.getBytes(),
     									 revokeReason);
-    				return new String (Base64.encode(service));
+    				return new String (Base64.encode(request));
     			}
     			catch(Throwable t){
     				createMessage(t);
@@ -1350,9 +1350,9 @@ public class TumarCSP extends JApplet{
     				if (!isProviderLoaded())
     					return null;
     				lastError = "";
-    				byte[] service = pkcsFunctions.createRevCertPKCS7(revokedCertificate, profileName, 
+    				byte[] request = pkcsFunctions.createRevCertPKCS7(revokedCertificate, profileName, 
     																		deviceCode, revokeReason);
-    				return new String (Base64.encode(service));
+    				return new String (Base64.encode(request));
     			} 
     			catch(Throwable t){
     				createMessage(t);
@@ -1463,9 +1463,9 @@ public class TumarCSP extends JApplet{
         		if (!isProviderLoaded())
         			return null;
         		lastError = "";
-        		byte[] service = ocspFunctions.createRequest(certificate.getBytes(), InstanceFunctions.BYTES_BASE64,
+        		byte[] request = ocspFunctions.createRequest(certificate.getBytes(), InstanceFunctions.BYTES_BASE64,
         														deviceCode, containerCode).getDEREncoded();
-        		return new String(Base64.encode(service));
+        		return new String(Base64.encode(request));
         	} 
         	catch(Throwable t){
         		createMessage(t);
@@ -1613,9 +1613,9 @@ public class TumarCSP extends JApplet{
         		if (!isProviderLoaded())
         			return null;
         		lastError = "";
-        		byte[] service = Base64.encode(signatureFunctions.generateSign(Base64.decode(message.getBytes()), 
+        		byte[] signature = Base64.encode(signatureFunctions.generateSign(Base64.decode(message.getBytes()), 
         																	keyStorePath, param, password));
-        		return new String(service);
+        		return new String(signature);
         	} 
         	catch(Throwable t){
         		createMessage(t);
@@ -1664,8 +1664,8 @@ public class TumarCSP extends JApplet{
         		if (!isProviderLoaded())
         			return null;
         		lastError = "";
-        		byte[] service = pkcsFunctions.getPkcs10Info(certStream, streamType, dataType);
-        		return new String(service);
+        		byte[] info = pkcsFunctions.getPkcs10Info(certStream, streamType, dataType);
+        		return new String(info);
         	} 
         	catch(Throwable t){
         		createMessage(t);

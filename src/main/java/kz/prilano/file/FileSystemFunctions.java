@@ -62,11 +62,11 @@ public class FileSystemFunctions {
 	public String getKeysPath() {
 		return AccessController.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {
-				JFileChooser fur = new JFileChooser();
-			    FileSystemView fw = fur.getFileSystemView();
+				JFileChooser chooser = new JFileChooser();
+			    FileSystemView view = chooser.getFileSystemView();
 			    // Uses the file chooser's default directory, which can differ from user.home.
 			    // getSecondKeysPath builds the same folder name under the home instead.
-			    File file = new File(("" + fw.getDefaultDirectory().getAbsolutePath()) + File.separator + "TumarCSP");
+			    File file = new File(("" + view.getDefaultDirectory().getAbsolutePath()) + File.separator + "TumarCSP");
 			    return file.getAbsolutePath();
 			}
 		});

@@ -146,8 +146,8 @@ public class OCSPFunctions {
 	}
 	
 	public byte[] getAuthorityKeyId(X509Certificate certificate) throws IOException{
-		byte[] prefix = certificate.getExtensionValue(X509Extensions.AuthorityKeyIdentifier.getId());
-		AuthorityKeyIdentifierStructure akidStr = new AuthorityKeyIdentifierStructure(prefix);
+		byte[] extensionValue = certificate.getExtensionValue(X509Extensions.AuthorityKeyIdentifier.getId());
+		AuthorityKeyIdentifierStructure akidStr = new AuthorityKeyIdentifierStructure(extensionValue);
 		return akidStr.getKeyIdentifier();
 	}
 	

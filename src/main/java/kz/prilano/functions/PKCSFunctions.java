@@ -122,21 +122,21 @@ public class PKCSFunctions {
             asn1Template = MSTemplate.getASN1Template(template);
         }
 
-        String sigOid = "";
+        String signatureAlgorithm = "";
         // The signature algorithm follows the generated public key's algorithm name, not the
         // algorithm argument. The key's algorithm must be in the EC map or be exactly
         // "1.2.840.113549.1.1.1"; anything else throws after the key pair already exists in the
         // container.
         if (cspInfoFunctions.getEcAlgorithms().containsValue(keyPair.getPublic().getAlgorithm())) {
-            sigOid = "ECGOST34310";
+            signatureAlgorithm = "ECGOST34310";
         } else if ("1.2.840.113549.1.1.1".equals(keyPair.getPublic().getAlgorithm())) {
-            sigOid = "SHA1WITHRSA";
+            signatureAlgorithm = "SHA1WITHRSA";
         } else {
             throw new Exception("Bad alg OID: \"" + keyPair.getPublic().getAlgorithm() + "\"");
         }
         // The request is signed with the freshly generated private key, which binds it to that
         // pair.
-        PKCS10CertificationRequest pkcs10Req = new PKCS10CertificationRequest(sigOid, subject, keyPair.getPublic(),
+        PKCS10CertificationRequest pkcs10Req = new PKCS10CertificationRequest(signatureAlgorithm, subject, keyPair.getPublic(),
                 asn1Template, keyPair.getPrivate());
         out = pkcs10Req.getDEREncoded();
         return out;
@@ -165,14 +165,14 @@ public class PKCSFunctions {
         // argument and normalizes it itself.
         String profileName = profileFunctions.getProfileName(profile.trim(), true);
         if (!profileFunctions.isProfileExists(profileName)) {
-            String tmpStr = profileFunctions.createProfile(profile, locationType, pin, locationPath);
+            String createdProfile = profileFunctions.createProfile(profile, locationType, pin, locationPath);
             // A null or blank name returned by createProfile counts as failure.
-            if (tmpStr == null || tmpStr.trim().equals("")) {
+            if (createdProfile == null || createdProfile.trim().equals("")) {
                 throw new Exception("Cannot create profile \"" + profileName + "\" for dev \"" + locationType
                         + "\"");
             }
         }
-        String providerName = "";
+        String generatorAlgorithm = "";
         String alg = algorithm.trim();
 
         KeyPairGenerator keyPairGenerator = null;
@@ -180,15 +180,15 @@ public class PKCSFunctions {
         // The generator is chosen from the algorithm string: EC names get "ECGOST34310", RSA names
         // get "RSA", and anything else is rejected before any generator is requested.
         if (cspInfoFunctions.getEcAlgorithms().containsValue(alg)) {
-            providerName = "ECGOST34310";
+            generatorAlgorithm = "ECGOST34310";
         } else if (cspInfoFunctions.getRsaAlgorithms().containsValue(alg)) {
-            providerName = "RSA";
+            generatorAlgorithm = "RSA";
         } else {
             throw new Exception("Bad alg OID: \"" + alg + "\"");
         }
         // The generator comes from GammaTechProvider, so its class is the provider's own one,
         // which the casts below rely on.
-        keyPairGenerator = KeyPairGenerator.getInstance(providerName, GammaTechProvider.PROVIDER_NAME);
+        keyPairGenerator = KeyPairGenerator.getInstance(generatorAlgorithm, GammaTechProvider.PROVIDER_NAME);
         if (cspInfoFunctions.getEcAlgorithms().containsValue(alg)) {
             // The algorithm must have an entry in algKey; otherwise unboxing the Integer throws
             // NullPointerException. setProfName receives the profile name and pin before

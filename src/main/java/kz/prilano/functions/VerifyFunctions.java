@@ -99,32 +99,32 @@ public class VerifyFunctions {
     public List<String> reformatDn(X509NameTokenizer x509NameTokenizer) {
         List<String> dnTokens = new LinkedList<String>();
         while (x509NameTokenizer.hasMoreTokens()) {
-            String o = x509NameTokenizer.nextToken();
-            int index = o.indexOf("=");
+            String token = x509NameTokenizer.nextToken();
+            int index = token.indexOf("=");
             // Tokens without '=', with '=' first, or with an empty value are kept unchanged.
-            if (index > 0 && o.length() > index + 1) {
+            if (index > 0 && token.length() > index + 1) {
                 // Only the aliases below are rewritten with an upper-case name. Other tokens keep
                 // their original case, so "cn=A" and "CN=A" stay different.
-                String dnParam = o.substring(0, index).toUpperCase();
+                String dnParam = token.substring(0, index).toUpperCase();
                 if (dnParam.equals("S")) {
                     dnParam = "ST";
-                    o = dnParam + "=" + o.substring(index + 1);
+                    token = dnParam + "=" + token.substring(index + 1);
                 } else if (dnParam.equals("2.5.4.5") || dnParam.equals("SERIALNUMBER")
                         || dnParam.equals("OID.2.5.4.5")) {
                     // All three serial number spellings become SN; for example "OID.2.5.4.5=123"
                     // becomes "SN=123".
                     dnParam = "SN";
-                    o = dnParam + "=" + o.substring(index + 1);
+                    token = dnParam + "=" + token.substring(index + 1);
                 } else if (dnParam.equals("G")) {
                     dnParam = "GIVENNAME";
-                    o = dnParam + "=" + o.substring(index + 1);
+                    token = dnParam + "=" + token.substring(index + 1);
                 } else if (dnParam.equals("EMAILADDRESS")) {
                     dnParam = "E";
-                    o = dnParam + "=" + o.substring(index + 1);
+                    token = dnParam + "=" + token.substring(index + 1);
                 }
             }
 
-            dnTokens.add(o);
+            dnTokens.add(token);
         }
         return dnTokens;
     }

@@ -122,7 +122,7 @@ public class NetworkSender
         HttpURLConnection httpURLConnection = null;
 
         byte[] httpResult = null;
-        String CGI = null;
+        String formData = null;
 
         try
         {
@@ -170,8 +170,8 @@ public class NetworkSender
                 httpURLConnection.setRequestMethod("POST");
                 httpURLConnection.setRequestProperty("Referer", req.getUrl());
 
-                CGI = req.getCgiParameter() + "=" + URLEncoder.encode(new String(req.getData()), "UTF-8");
-                httpURLConnection.setRequestProperty("Content-Length", Integer.toString(CGI.length()));
+                formData = req.getCgiParameter() + "=" + URLEncoder.encode(new String(req.getData()), "UTF-8");
+                httpURLConnection.setRequestProperty("Content-Length", Integer.toString(formData.length()));
 
                 break;
             }
@@ -198,7 +198,7 @@ public class NetworkSender
                 try
                 {
                     out = new PrintWriter(httpURLConnection.getOutputStream());
-                    out.write(CGI);
+                    out.write(formData);
                     out.flush();
                 }
                 finally
