@@ -196,19 +196,19 @@ public class TumarCSP extends JApplet{
 
     /**
     * Метод используется для получения имени профиля по имени файла с ключевой информацией (по параметрам ключа, оид используемого алгоритма).
-    * Методу передаются имя файла с пакетом ключевой информации и флаг, указывающий, хранится ли информация в файле.
+    * Методу передаются имя файла с пакетом ключевой информации и флаг, указывающий, отрезать ли расширение .bsc или .bfi.
     * При ошибках возвращается null. При удачном исполнении - возвращается имя профиля.
     * 
     * @param fileName
-    * @param isInFile
+    * @param cutIfFilePathPresent
     * @return String
     */
-    public String getProfileName(String fileName, boolean isInFile){
+    public String getProfileName(String fileName, boolean cutIfFilePathPresent){
         	try{
         		if (!isProviderLoaded())
         			return null;
         		lastError = "";
-        		return profileFunctions.getProfileName(fileName, isInFile);
+        		return profileFunctions.getProfileName(fileName, cutIfFilePathPresent);
         	} 
         	catch(Throwable t) {
         		createMessage(t);
@@ -219,22 +219,22 @@ public class TumarCSP extends JApplet{
 
     /**
     * Метод используется для генерации ключевой информации на криптографическом устройстве, а так же для формирования запроса на получение cертификата.
-    * Методу передаются стандартные реквизиты .dn файла в виде строки, .cert.template файл в виде строки, имя профиля, код устройства для записи контейнера,
-    * оид алгоритма, закодированные в виде строки, в Base64, параметры генерации, а так же имя контейнера
+    * Методу передаются стандартные реквизиты .dn файла в виде строки, .cert.template файл в виде строки, имя профиля, пароль,
+    * оид алгоритма, код устройства для записи контейнера, а так же путь к хранилищу
     * При удачном исполнении возвращается строка в Base64 представлении.
     * При неудачном исполнении возвращается null и необходимо проверить ошибку.
     * 
     * @param DN
     * @param certificateTemplate
     * @param profileName
-    * @param deviceContainer
+    * @param password
     * @param algorithmOID
     * @param deviceCode
-    * @param param
+    * @param path
     * @return String
     */
-    public String genKeyAndGetPKCS10(String DN, String certificateTemplate, String profileName, String deviceContainer, 
-    									String algorithmOID, String deviceCode, String param){
+    public String genKeyAndGetPKCS10(String DN, String certificateTemplate, String profileName, String password, 
+    									String algorithmOID, String deviceCode, String path){
 	     try{
 	    	if (!isProviderLoaded())
 	                return null;
@@ -244,10 +244,10 @@ public class TumarCSP extends JApplet{
     		System.out.println("profile: " + profileName);
     		System.out.println("algOid: " + algorithmOID);
     		System.out.println("dev: " + deviceCode);
-    		System.out.println("param: " + param);
+    		System.out.println("param: " + path);
     		
 	    	return pkcsFunctions.genKeyAndGetPKCS10(DN, certificateTemplate, profileName, 
-	    											deviceContainer, algorithmOID, deviceCode, param);
+	    											password, algorithmOID, deviceCode, path);
 	     } 
 	     catch(Throwable t){
 	    	 createMessage(t);
@@ -287,39 +287,39 @@ public class TumarCSP extends JApplet{
     /**
     * Метод используется для создания нового профиля.
     * Методу передается имя профиля, который нужно создать, код устройства не котором хранится ключевая информация,
-    * данные пользователя, с которыми был создан профиль, описание профиля, параметры профиля, строки которые указывают на тип контейнера, в котором хранится ключевая информация,
+    * имя драйвера, пароль, путь к хранилищу, параметр, специфичный для драйвера (для файла - расширение),
     * а так же два параметра типа int, которые хранят в себе коды алгоритмов
     * При удачном исполнении - возвращается строка с описанием созданного профиля.
     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
     * 
     * @param profileName
-    * @param pathCode
-    * @param personalInfo
-    * @param description
-    * @param param
-    * @param containerName
+    * @param deviceCode
+    * @param driverName
+    * @param password
+    * @param path
+    * @param driverSpecific
     * @param exchAlgCode
     * @param signAlgCode
     * @return String
     */
-    public String createProfile(String profileName, String pathCode, String personalInfo, String description, 
-    									String param, String containerName, int exchAlgCode, int signAlgCode){
+    public String createProfile(String profileName, String deviceCode, String driverName, String password, 
+    									String path, String driverSpecific, int exchAlgCode, int signAlgCode){
 	     try{
 	    	if (!isProviderLoaded())
 	                return null;
 	        lastError = "";
-	        description = (description == null ? "" : description);
+	        password = (password == null ? "" : password);
     		System.out.println("name: " + profileName);
-    		System.out.println("dev: " + pathCode);
-    		System.out.println("user: " + personalInfo);
-    		System.out.println("param: " + param);
-    		System.out.println("cont: " + containerName);
+    		System.out.println("dev: " + deviceCode);
+    		System.out.println("user: " + driverName);
+    		System.out.println("param: " + path);
+    		System.out.println("cont: " + driverSpecific);
     		System.out.println("algExch: " + exchAlgCode);
     		System.out.println("algSign: " + signAlgCode);
-	    	return profileFunctions.createProfile(profileName, pathCode, 
-						    						personalInfo, description,
-						    						param, 
-						    						containerName, exchAlgCode, 
+	    	return profileFunctions.createProfile(profileName, deviceCode, 
+						    						driverName, password,
+						    						path, 
+						    						driverSpecific, exchAlgCode, 
 						    						signAlgCode);
 	     } catch(Throwable t){
 	    	 createMessage(t);
@@ -330,26 +330,26 @@ public class TumarCSP extends JApplet{
     /**
     * Метод используется для создания нового профиля.
     * Методу передается имя профиля, который нужно создать, код устройства не котором хранится ключевая информация,
-    * данные пользователя, с которыми был создан профиль, и параметры 
+    * пароль и путь к хранилищу
     * При удачном исполнении - возвращается строка с описанием созданного профиля.
     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
     * 
     * @param profileName
-    * @param pathCode
-    * @param personalInfo
-    * @param param
+    * @param deviceCode
+    * @param password
+    * @param path
     * @return String
     */
-    public String createProfile(String profileName, String pathCode, String personalInfo, String param){
+    public String createProfile(String profileName, String deviceCode, String password, String path){
 	     try{
 	    	if (!isProviderLoaded())
 	                return null;
-	        personalInfo = (personalInfo == null ? "" : personalInfo);
+	        password = (password == null ? "" : password);
     		System.out.println("name: " + profileName);
-    		System.out.println("dev: " + pathCode);
-    		System.out.println("param: " + param);
+    		System.out.println("dev: " + deviceCode);
+    		System.out.println("param: " + path);
     		lastError = "";
-	    	return profileFunctions.createProfile(profileName, pathCode, personalInfo, param);
+	    	return profileFunctions.createProfile(profileName, deviceCode, password, path);
 	     } 
 	     catch(Throwable t){
 	    	 createMessage(t);
@@ -495,22 +495,22 @@ public class TumarCSP extends JApplet{
     /**
     * Метод используется для импортирования сертификата и создания соответствующей записи в профиле.
     * Методу передаются данные сертификата в виде строки в Base64,
-    * имя профиля, пароль и код типа контейнера хранения (inst, scm).
+    * имя профиля, пароль и код устанавливаемого параметра ключа (26 - сертификат пользователя, 68 - корневой сертификат).
     * При удачном исполнении возвращается значение true.
     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
     * 
     * @param certificate
     * @param profileName
     * @param password
-    * @param sourceType
+    * @param keyParamType
     * @return boolean
     */
-    public Boolean importPKCS7(String certificate, String profileName, String password, int sourceType){
+    public Boolean importPKCS7(String certificate, String profileName, String password, int keyParamType){
 	     try{
 	    	if (!isProviderLoaded())
 	                return null;
 	    	lastError = "";
-    	 	return pkcsFunctions.importPKCS7(Base64.decode(certificate.getBytes()), profileName, password, sourceType);
+    	 	return pkcsFunctions.importPKCS7(Base64.decode(certificate.getBytes()), profileName, password, keyParamType);
 	     } 
 	     catch(Throwable t){
 	    	 createMessage(t);
@@ -520,21 +520,21 @@ public class TumarCSP extends JApplet{
 
     
     /**
-    * Метод используется для изменения состояния active ключа в профиле.
-    * Метод принимает в качестве аргументов alias ключа, а также его состояние в виде строки, например "true" или "false".
+    * Метод используется для перевода ожидающих активации ключей профиля в состояние active.
+    * Метод принимает в качестве аргументов имя профиля и пароль.
     * При удачном исполнении возвращается значение true.
     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
     * 
-    * @param alias
-    * @param active
+    * @param profileName
+    * @param password
     * @return boolean
     */
-    public Boolean setKeysActiveState(String alias, String active){
+    public Boolean setKeysActiveState(String profileName, String password){
 	     try{
 	    	 if (!isProviderLoaded())
 		            return null;
 	    	lastError = "";
-	    	keyStoreFunctions.setKeysActiveState(alias, active );
+	    	keyStoreFunctions.setKeysActiveState(profileName, password );
 	    	return true;
 	     } 
 	     catch(Throwable t){
@@ -545,27 +545,27 @@ public class TumarCSP extends JApplet{
 
     /**
     * Метод используется для формирования подписи под сообщением
-    * Методу передается сообщение, инициализирующая ключевая информации,
-    * пароль, код устройства, код контейнера, а так же флаг, указывающий на то, будет ли сообщение подписано в attached или detached виде
+    * Методу передается сообщение, DN или часть DN владельца сертификата, имя профиля,
+    * пароль, оид алгоритма, а так же флаг, указывающий на то, будет ли сообщение подписано в attached или detached виде
     * При удачном исполнении возвращается подпись, преобразованная к Base64.
     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
     * 
     * @param message
+    * @param cn
     * @param profileName
     * @param password
-    * @param deviceCode
-    * @param containerCode
+    * @param algorithmOID
     * @param isDetached
     * @return String
     */
-    public String signString(String message, String profileName, String password, String deviceCode, 
-    								String containerCode, boolean isDetached){
+    public String signString(String message, String cn, String profileName, String password, 
+    								String algorithmOID, boolean isDetached){
 	     try{
 	    	if (!isProviderLoaded())
 	                return null;
 	        lastError = "";
-    		byte[] signature = pkcsFunctions.createPKCS7(message.getBytes(), profileName, true, password, 
-														deviceCode, containerCode, isDetached);
+    		byte[] signature = pkcsFunctions.createPKCS7(message.getBytes(), cn, true, profileName, 
+														password, algorithmOID, isDetached);
     		return new String(Base64.encode(signature));
 	     } catch(Throwable t){
 	    	 createMessage(t);
@@ -576,7 +576,7 @@ public class TumarCSP extends JApplet{
     /**
     * Метод используется для формирования подписи под сообщением.
     * Методу передается сообщение(представленое в виде строки, или в виде пути к файлу), способ задания сообщения(строка, или путь к файлу), кодировка сообщения, 
-    * нициализирующая ключевая информация, флаг хранилища, пароль, код устройства, код контейнера, а так же флаг, указывающий на то, 
+    * DN или часть DN владельца сертификата, флаг, указывающий, что задана часть DN, имя профиля, пароль, оид алгоритма, а так же флаг, указывающий на то, 
     * будет ли сообщение подписано в attached или detached виде
     * При удачном исполнении возвращается подпись, преобразованная к Base64.
     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
@@ -584,17 +584,17 @@ public class TumarCSP extends JApplet{
     * @param message
     * @param messageType
     * @param messageEncoding
+    * @param cn
+    * @param isPartDn
     * @param profileName
-    * @param isInLocalStorage
     * @param password
-    * @param deviceCode
-    * @param containerCode
+    * @param algorithmOID
     * @param isDetached
     * @return String
     */
-    public String createPKCS7(String message, int messageType, String messageEncoding, String profileName, 
-												boolean isInLocalStorage, String password, String deviceCode,
-												String containerCode, boolean isDetached){
+    public String createPKCS7(String message, int messageType, String messageEncoding, String cn, 
+												boolean isPartDn, String profileName, String password,
+												String algorithmOID, boolean isDetached){
 	     try{
 	    	if (!isProviderLoaded())
 	                return null;
@@ -613,7 +613,7 @@ public class TumarCSP extends JApplet{
 	        					break;
 	        	default: throw new IllegalArgumentException("Illegal argument: " + messageType);
 	        }
-	    	byte[] signature = pkcsFunctions.createPKCS7(messageBytes, profileName, isInLocalStorage, password, deviceCode, containerCode, isDetached);
+	    	byte[] signature = pkcsFunctions.createPKCS7(messageBytes, cn, isPartDn, profileName, password, algorithmOID, isDetached);
 	    	return new String(Base64.encode(signature));
 	     } catch(Throwable t){
 	    	 createMessage(t);
@@ -623,7 +623,7 @@ public class TumarCSP extends JApplet{
 
     /**
     * Метод используется для формирования подписи под сообщением и возвращается подпись - представленная в виде строки в Base64
-    * Методу передается сообщение, способ задания сообщения, нициализирующая ключевая информация, пароль, код устройства, флаг, 
+    * Методу передается сообщение, способ задания сообщения, имя профиля, пароль, серийный номер ключа, флаг, 
     * указывающий на то, будет ли сообщение подписано в attached или detached виде, а так же кодировка сообщения
     * При удачном исполнении возвращается подпись, преобразованная к Base64.
     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
@@ -632,13 +632,13 @@ public class TumarCSP extends JApplet{
     * @param messageType
     * @param profileName
     * @param password
-    * @param deviceCode
+    * @param serialNumber
     * @param isDetached
     * @param messageEncoding
     * @return String
     */
     public String createPKCS7(String message, int messageType, String profileName, 
-												String password, String deviceCode,
+												String password, String serialNumber,
 												boolean isDetached, String messageEncoding){
 	     try{
 	    	if (!isProviderLoaded())
@@ -657,7 +657,7 @@ public class TumarCSP extends JApplet{
 	        					break;
 	        	default: throw new IllegalArgumentException("Illegal argument: " + messageType);
 	        }
-    		byte[] signature = pkcsFunctions.createPKCS7(messageBytes, profileName, password, deviceCode, isDetached);
+    		byte[] signature = pkcsFunctions.createPKCS7(messageBytes, profileName, password, serialNumber, isDetached);
     		return new String(Base64.encode(signature));
 	     } catch(Throwable t){
 	    	 createMessage(t);
@@ -778,27 +778,27 @@ public class TumarCSP extends JApplet{
 
     /**
     * Метод используется для формирования подписи под XML документом.
-    * Методу передается XML документ, кодировка документа, инициализирующая ключевая информация,
-    * флаг, код устройства, код контейнера, параметры генерации
+    * Методу передается XML документ, кодировка документа, DN или часть DN владельца сертификата,
+    * флаг, указывающий, что задана часть DN, имя профиля, пароль, оид алгоритма
     * При удачном исполнении возвращается подписанный XML документ
     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
     * 
     * @param xmlDocument
     * @param encoding
+    * @param cn
+    * @param isPartDn
     * @param profileName
-    * @param isDetached
-    * @param deviceCode
-    * @param containerCode
-    * @param param
+    * @param password
+    * @param algorithmOID
     * @return String
     */
-    public String createXMLDSig(String xmlDocument, String encoding, String profileName, boolean isDetached, String deviceCode, 
-    											String containerCode, String param){
+    public String createXMLDSig(String xmlDocument, String encoding, String cn, boolean isPartDn, String profileName, 
+    											String password, String algorithmOID){
 	     try{
 	    	if (!isProviderLoaded())
 	                return null;
 	    	lastError = "";
-	        return xmlFunctions.signXmlDS(xmlDocument, encoding, profileName, isDetached, deviceCode, containerCode, param);
+	        return xmlFunctions.signXmlDS(xmlDocument, encoding, cn, isPartDn, profileName, password, algorithmOID);
 	     } catch(Throwable t){
 	    	 createMessage(t);
 	    	 return null;
@@ -807,25 +807,25 @@ public class TumarCSP extends JApplet{
 
     /**
     * Метод используется для формирования подписи под XML документом в кодировке UTF-8.
-    * Методу передается XML документ, инициализирующая ключевая информация, пароль, код устройства, 
-    * параметры генерации
+    * Методу передается XML документ, часть DN владельца сертификата, имя профиля, пароль,
+    * оид алгоритма
     * При удачном исполнении возвращается подписанный XML документ
     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
     * 
     * @param xmlDocument
+    * @param cn
     * @param profileName
     * @param password
-    * @param deviceCode
-    * @param param
+    * @param algorithmOID
     * @return String
     */
-    public String signXmlDS(String xmlDocument, String profileName, String password, String deviceCode, 
-			String param){
+    public String signXmlDS(String xmlDocument, String cn, String profileName, String password, 
+			String algorithmOID){
     			try{
     				if (!isProviderLoaded())
     					return null;
     				lastError = "";
-    				return xmlFunctions.signXmlDS(xmlDocument, "UTF-8", profileName, true, password, deviceCode, param);
+    				return xmlFunctions.signXmlDS(xmlDocument, "UTF-8", cn, true, profileName, password, algorithmOID);
     			} 
     			catch(Throwable t){
     				createMessage(t);
@@ -836,7 +836,7 @@ public class TumarCSP extends JApplet{
     /**
     * Метод используется для формирования подписи под XML документом.
     * Методу передается XML документ (представленный в виде строки или как путь к файлу), способ задания документа, кодировка,
-    * инициализирующая ключевая информация, пароль, код устройства
+    * имя профиля, пароль, серийный номер ключа
     * При удачном исполнении возвращается подписанный XML документ
     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
     * 
@@ -845,11 +845,11 @@ public class TumarCSP extends JApplet{
     * @param encoding
     * @param profileName
     * @param password
-    * @param deviceCode
+    * @param serialNumber
     * @return String
     */
     public String createXMLDSig(String xmlDocument, int documentType, String encoding, String profileName, 
-    											String password, String deviceCode){
+    											String password, String serialNumber){
 	     try{
 	    	if (!isProviderLoaded())
 	                return null;
@@ -861,7 +861,7 @@ public class TumarCSP extends JApplet{
 	    							break;
 	    		default: throw new IllegalArgumentException("Illegal argument: " + documentType);
 	    	}
-	        return xmlFunctions.signXmlDS(xmlDocument, encoding, profileName, password, deviceCode);
+	        return xmlFunctions.signXmlDS(xmlDocument, encoding, profileName, password, serialNumber);
 	     } catch(Throwable t){
 	    	 createMessage(t);
 	    	 return null;
@@ -871,21 +871,21 @@ public class TumarCSP extends JApplet{
     
     /**
     * Метод используется для получения сертификата из файла с пакетом ключевой информации
-    * Методу передаются параметры инициализирующей ключевой информации, пароль, код устройства
+    * Методу передаются имя профиля, пароль, серийный номер ключа
     * При удачном исполнении возвращается строка представляющая сертифкат в Base64 представлении
     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
     * 
-    * @param keyStoreFile
+    * @param profileName
     * @param password
-    * @param deviceCode
+    * @param serialNumber
     * @return String
     */
-    public String getCertificate(String keyStoreFile, String password, String deviceCode){
+    public String getCertificate(String profileName, String password, String serialNumber){
 	     try{
 	    	if (!isProviderLoaded())
 	                return null;
 	    	lastError = "";
-	    	byte[] certificate = keyStoreFunctions.getCertificate(keyStoreFile, password, deviceCode);
+	    	byte[] certificate = keyStoreFunctions.getCertificate(profileName, password, serialNumber);
 	    	return new String (Base64.encode(certificate));
 	     } catch(Throwable t){
 	    	 createMessage(t);
@@ -895,26 +895,26 @@ public class TumarCSP extends JApplet{
 
     /**
     * Метод используется для получения сертификата из файла с пакетом ключевой информации
-    * Методу передаются параметры инициализирующей ключевой информации, пароль, код устройства на котором хранится файл с контейнером,
-    * флаг хранилища, код контейнера 
+    * Методу передаются имя профиля, пароль, DN или часть DN владельца сертификата,
+    * флаг, указывающий, что задана часть DN, оид алгоритма
     * При удачном исполнении возвращается строка представляющая сертифкат в Base64 представлении
     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
     * 
-    * @param keyStoreFile
+    * @param profileName
     * @param password
-    * @param deviceCode
-    * @param isInLoaclStorage
-    * @param containerCode
+    * @param cn
+    * @param isPartDn
+    * @param algorithmOID
     * @return String
     */
-    public String getCertificate(String keyStoreFile, String password, String deviceCode, 
-																			boolean isInLoaclStorage, String containerCode){
+    public String getCertificate(String profileName, String password, String cn, 
+																			boolean isPartDn, String algorithmOID){
 	     try{
 	    	if (!isProviderLoaded())
 	                return null;
 	    	lastError = "";
-	    	byte[] certificate = Base64.encode(keyStoreFunctions.getCertificate(keyStoreFile, password, 
-																		deviceCode, isInLoaclStorage, containerCode));
+	    	byte[] certificate = Base64.encode(keyStoreFunctions.getCertificate(profileName, password, 
+																		cn, isPartDn, algorithmOID));
 	    	return new String (certificate);
 	     }
 	     catch(Throwable t){
@@ -925,24 +925,24 @@ public class TumarCSP extends JApplet{
 
     /**
     * Метод используется для получения сертификата из файла с пакетом ключевой информации
-    * Методу передаются параметры инициализирующей ключевой информации, пароль, код устройства, код контейнера 
+    * Методу передаются имя профиля, пароль, часть DN владельца сертификата, оид алгоритма
     * При удачном исполнении возвращается строка представляющая сертифкат в Base64 представлении
     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
     * 
-    * @param keyStoreFile
+    * @param profileName
     * @param password
-    * @param deviceCode
-    * @param containerCode
+    * @param cn
+    * @param algorithmOID
     * @return String
     */
-    public String getCertificate(String keyStoreFile, String password, 
-    										String deviceCode, String containerCode){
+    public String getCertificate(String profileName, String password, 
+    										String cn, String algorithmOID){
 	     try{
 	    	if (!isProviderLoaded())
 	                return null;
 	    	lastError = "";
-	    	byte[] certificate = Base64.encode(keyStoreFunctions.getCertificate(keyStoreFile, password, deviceCode, 
-																				true, containerCode));
+	    	byte[] certificate = Base64.encode(keyStoreFunctions.getCertificate(profileName, password, cn, 
+																				true, algorithmOID));
 	    	return new String (certificate);
 	     }
 	     catch(Throwable t){
@@ -981,15 +981,15 @@ public class TumarCSP extends JApplet{
     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
     * 
     * @param xmlDocument
-    * @param encodingOrDocumentPath
+    * @param encoding
     * @return boolean
     */
-    public Boolean verifyXMLDSig(String xmlDocument, String encodingOrDocumentPath){
+    public Boolean verifyXMLDSig(String xmlDocument, String encoding){
 	     try{
 	    	if (!isProviderLoaded())
 	                return null;
 	    	lastError = "";
-	        return xmlFunctions.verifyXmlDS(xmlDocument, encodingOrDocumentPath);
+	        return xmlFunctions.verifyXmlDS(xmlDocument, encoding);
 	     } 
 	     catch(Throwable t){
 	    	 createMessage(t);
@@ -1124,24 +1124,24 @@ public class TumarCSP extends JApplet{
 
     /**
     * Метод используется для получения списка возможных алгоритмов.
-    * Методу передаются тип алгоритма (шифрование, подпись, хеширование, exchange),
-    * группа алгоритма (OID, SYMMETRIC_CIFER, MAC, AC, DlgtNoEnc, DlgtEnc, OCSP), 
-    * версия алгоритма, а так же разделитель после каждого значения
+    * Методу передаются код свойства криптопровайдера (52 или 51),
+    * тип алгоритма (1 - DH, 2 - EC, 3 - RSA),
+    * тип получаемого свойства алгоритма, а так же разделитель после каждого значения
     * При удачном исполнении возвращается сроку с перечислением алгоритмов разделенных разделителем.
     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
     * 
-    * @param kindOfAlgorithm
-    * @param algorithmGroup
-    * @param algorithmVersion
+    * @param code
+    * @param algorithmType
+    * @param type
     * @param delimiter
     * @return String
     */
-    public String getAlgorithmsInfo(int kindOfAlgorithm, int algorithmGroup, int algorithmVersion, String delimiter){
+    public String getAlgorithmsInfo(int code, int algorithmType, int type, String delimiter){
 	     try{
 	    	if (!isProviderLoaded())
 	                return null;
 	    	lastError = "";
-	    	List<String> algorithms = cspInfoFunctions.getAlgorithmsInfo(kindOfAlgorithm, algorithmGroup, algorithmVersion);
+	    	List<String> algorithms = cspInfoFunctions.getAlgorithmsInfo(code, algorithmType, type);
 	    	StringBuffer sb = new StringBuffer();
 	    	for(String s: algorithms){
 	    		sb.append(s).append(delimiter);
@@ -1189,21 +1189,21 @@ public class TumarCSP extends JApplet{
 
     /**
      * Метод используется для получения списка возможных причин отзыва сертификата.
-     * Методу передается код причины, код языка, на котором должны преставлятся данные, а так же строка - разделитель каждой причины
+     * Методу передается тип информации (0 - коды причин, 1 - их описания), код языка, на котором должны преставлятся данные, а так же строка - разделитель каждой причины
      * При удачном исполнении возвращается строка - список причин отзыва сертификата, разделенных разделителем.
      * При неудачном выполнении возвращается null и необходимо проверить ошибку.
      * 
-     * @param revokeReason
+     * @param infoType
      * @param locale
      * @param delimiter
      * @return String
      */
-    public String getRevokeReasons(int revokeReason, int locale, String delimiter){
+    public String getRevokeReasons(int infoType, int locale, String delimiter){
 	     try{
 	    	if (!isProviderLoaded())
 	                return null;
 	    	lastError = "";
-	    	List<String> revokeReasons = infoFunctions.getRevokeReasons(revokeReason, locale);
+	    	List<String> revokeReasons = infoFunctions.getRevokeReasons(infoType, locale);
 	    	StringBuffer sb = new StringBuffer();
 	    	for(String s: revokeReasons){
 	    		sb.append(s).append(delimiter);
@@ -1254,34 +1254,35 @@ public class TumarCSP extends JApplet{
     /**
     * Метод используется для формирования запроса на отзыв сертификата.
     * Методу передается:
-    * 1) публичный ключ аннулируемого сертификата;
-    * 2) данные для подписи;
-    * 3) инициализирующая ключевая информация;
-    * 4) параметр для инициализации нужного типа хранилища(Java или Plain);
-    * 5) пароль данных для подписи;
-    * 6) код причины аннулирования;
+    * 1) имя профиля с ключом подписи запроса;
+    * 2) пароль этого профиля;
+    * 3) серийный номер ключа подписи;
+    * 4) имя профиля с аннулируемым сертификатом;
+    * 5) пароль этого профиля;
+    * 6) серийный номер аннулируемого сертификата;
+    * 7) код причины аннулирования;
     * и возвращается подпись, преобразованная к Base64.
     * При удачном исполнении возвращается подпись, преобразованная к Base64.
     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
     * 
-    * @param revokedCertificate
     * @param profileName
-    * @param deviceCode
-    * @param containerCode
     * @param password
-    * @param param
+    * @param serialNumber
+    * @param revProfileName
+    * @param revPassword
+    * @param revSerialNumber
     * @param revokeReason
     * @return String
     */
-    public String createRevCertRequest(String revokedCertificate, 
-											String profileName, String deviceCode, String containerCode, 
-											String password, String param, int revokeReason){
+    public String createRevCertRequest(String profileName, 
+											String password, String serialNumber, String revProfileName, 
+											String revPassword, String revSerialNumber, int revokeReason){
 	     try{
 	    	if (!isProviderLoaded())
 	                return null;
 	    	lastError = "";
-	        byte[] request = pkcsFunctions.createRevCertPKCS7(revokedCertificate, profileName, deviceCode, containerCode, password,
-														 param, revokeReason);
+	        byte[] request = pkcsFunctions.createRevCertPKCS7(profileName, password, serialNumber, revProfileName, revPassword,
+														 revSerialNumber, revokeReason);
 	        return new String (Base64.encode(request));
 	     } 
 	     catch(Throwable t){
@@ -1293,30 +1294,30 @@ public class TumarCSP extends JApplet{
     /**
      * Метод используется для формирования запроса на отзыв сертификата.
      * Методу передается:
-     * 1) публичный ключ аннулируемого сертификата;
-     * 2) инициализирующая ключевая информация;
-     * 3) код устройства;
-     * 4) данные для подписи в виде строки;
+     * 1) имя профиля с ключом подписи запроса;
+     * 2) пароль этого профиля;
+     * 3) серийный номер ключа подписи;
+     * 4) аннулируемый сертификат в Base64;
      * 5) код причины аннулирования;
      * и возвращается подпись, преобразованная к Base64.
      * При удачном исполнении возвращается подпись, преобразованная к Base64.
      * При неудачном выполнении возвращается null и необходимо проверить ошибку.
      * 
-     * @param revokedCertificate
      * @param profileName
-     * @param deviceCode
-     * @param data
+     * @param password
+     * @param serialNumber
+     * @param revokedCertificate
      * @param revokeReason
      * @return String
      */
-    public String createRevCertRequest(String revokedCertificate, 
-									String profileName, String deviceCode, String data, 
+    public String createRevCertRequest(String profileName, 
+									String password, String serialNumber, String revokedCertificate, 
 									int revokeReason){
     			try{
     				if (!isProviderLoaded())
     					return null;
     				lastError = "";
-    				byte[] request = pkcsFunctions.createRevCertPKCS7(revokedCertificate, profileName, deviceCode, data.getBytes(),
+    				byte[] request = pkcsFunctions.createRevCertPKCS7(profileName, password, serialNumber, revokedCertificate.getBytes(),
     									 revokeReason);
     				return new String (Base64.encode(request));
     			}
@@ -1329,29 +1330,29 @@ public class TumarCSP extends JApplet{
     /**
      * Метод используется для формирования запроса на отзыв сертификата.
      * Методу передается:
-     * 1) публичный ключ аннулируемого сертификата;
-     * 2) инициализирующая ключевая информация;
-     * 3) код устройства;
+     * 1) имя профиля с аннулируемым сертификатом;
+     * 2) пароль этого профиля;
+     * 3) серийный номер аннулируемого сертификата, ключом которого подписывается запрос;
      * 4) код причины аннулирования;
      * и возвращается подпись, преобразованная к Base64.
      * При удачном исполнении возвращается подпись, преобразованная к Base64.
      * При неудачном выполнении возвращается null и необходимо проверить ошибку.
      * 
      * 
-     * @param revokedCertificate
      * @param profileName
-     * @param deviceCode
+     * @param password
+     * @param serialNumber
      * @param revokeReason
      * @return String
      */
-    public String createRevCertRequest(String revokedCertificate, String profileName, String deviceCode, 
+    public String createRevCertRequest(String profileName, String password, String serialNumber, 
     																		int revokeReason){
     			try{
     				if (!isProviderLoaded())
     					return null;
     				lastError = "";
-    				byte[] request = pkcsFunctions.createRevCertPKCS7(revokedCertificate, profileName, 
-    																		deviceCode, revokeReason);
+    				byte[] request = pkcsFunctions.createRevCertPKCS7(profileName, password, 
+    																		serialNumber, revokeReason);
     				return new String (Base64.encode(request));
     			} 
     			catch(Throwable t){
@@ -1371,29 +1372,29 @@ public class TumarCSP extends JApplet{
 
     /**
     * Метод используется для получения списка сертификатов с ключевого носителя.
-    * Методу передается код устройства(хранилища) по которому находится ключевой носитель,
-    * параметр для инициализации нужного типа ключевого контейнера, тип ключевой информации, ключевой контейнер (inst, scm),
-    * флаги отображения издателя и субъекта, а так же разделитель.
+    * Методу передается имя профиля, пароль, тип информации о сертификате,
+    * DN или часть DN владельца сертификата, флаг, указывающий, что задана часть DN,
+    * флаг отбора сертификатов по DN, а так же разделитель.
     * При удачном исполнении возвращается список сертификатов ввиде строки, в виде которой сертификаты разделены разделителем.
     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
     * 
-    * @param deviceCode
-    * @param param
-    * @param keyContainerType
-    * @param containerCode
-    * @param showIssuer
-    * @param showSubject
+    * @param profileName
+    * @param password
+    * @param infoType
+    * @param cn
+    * @param isPartDn
+    * @param selection
     * @param delimiter
     * @return String
     */
-    public String getCertificatesInfo(String deviceCode, String param, int keyContainerType, 
-    									String containerCode, boolean showIssuer, boolean showSubject, String delimiter){
+    public String getCertificatesInfo(String profileName, String password, int infoType, 
+    									String cn, boolean isPartDn, boolean selection, String delimiter){
 	     try{
 	    	if (!isProviderLoaded())
 	                return null;
 	    	lastError = "";
-	    	List<String> certificates = keyStoreFunctions.getCertificatesInfo(deviceCode, param,
-					    			keyContainerType, containerCode, showIssuer, showSubject );
+	    	List<String> certificates = keyStoreFunctions.getCertificatesInfo(profileName, password,
+					    			infoType, cn, isPartDn, selection );
 	    	StringBuffer sb = new StringBuffer();
 	    	for(String s: certificates){
 	    		sb.append(s).append(delimiter);
@@ -1449,22 +1450,22 @@ public class TumarCSP extends JApplet{
 
     /**
     * Метод используется для создания OCSP запроса.
-    * Методу передается сертификат, представленный в виде строки, устройство, код контейнера
+    * Методу передается сертификат в Base64, имя запрашивающего и кодировка
     * При удачном исполнении возвращается запрос, преобразованный к Base64.
     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
     * 
     * @param certificate
-    * @param deviceCode
-    * @param containerCode
+    * @param requestorName
+    * @param encoding
     * @return String
     */
-    public String createOcspRequest(String certificate, String deviceCode, String containerCode){
+    public String createOcspRequest(String certificate, String requestorName, String encoding){
         	try{
         		if (!isProviderLoaded())
         			return null;
         		lastError = "";
         		byte[] request = ocspFunctions.createRequest(certificate.getBytes(), InstanceFunctions.BYTES_BASE64,
-        														deviceCode, containerCode).getDEREncoded();
+        														requestorName, encoding).getDEREncoded();
         		return new String(Base64.encode(request));
         	} 
         	catch(Throwable t){
@@ -1527,22 +1528,22 @@ public class TumarCSP extends JApplet{
     }
     
     /**
-    * Метод используется для для проверки того, соответствует ли запросу ответ.
-    * Методу передается TimeStampResponce и TimeStampRequest в Base64.
+    * Метод используется для проверки подписи ответа сертификатом службы штампов времени.
+    * Методу передается TimeStampResponce и сертификат службы штампов времени в Base64.
     * При удачном исполнении возвращается значение true.
     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
     * 
     * @param response
-    * @param request
+    * @param tspCertificate
     * @return boolean
     */
-    public Boolean checkTSPResponce(String response, String request){
+    public Boolean checkTSPResponce(String response, String tspCertificate){
         	try{
         		if (!isProviderLoaded())
         			return null;
         		lastError = "";
         		return tspFunctions.checkTSPResponce(Base64.decode(response.getBytes()), 
-        															Base64.decode(request.getBytes()));
+        															Base64.decode(tspCertificate.getBytes()));
         	} 
         	catch(Throwable t){
         		createMessage(t);
@@ -1574,21 +1575,21 @@ public class TumarCSP extends JApplet{
     
     /**
     * Метод используется для проверки того, соответствует ли ответ исходным данным.
-    * Методу передается TimeStampResponce в Base64 и сами данные, представленные в виде строки.
+    * Методу передается TimeStampResponce в Base64, сами данные, представленные в виде строки, и их кодировка.
     * При удачном исполнении возвращается значение true.
     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
     * 
     * @param response
     * @param data
-    * @param profile
+    * @param encoding
     * @return Boolean
     */
-    public Boolean checkTSPData(String response, String data, String profile){
+    public Boolean checkTSPData(String response, String data, String encoding){
         	try{
         		if (!isProviderLoaded())
         			return null;
         		lastError = "";
-        		return tspFunctions.checkTspData(Base64.decode(response.getBytes()), data, profile);
+        		return tspFunctions.checkTspData(Base64.decode(response.getBytes()), data, encoding);
         	} 
         	catch(Throwable t){
         		createMessage(t);
@@ -1598,23 +1599,23 @@ public class TumarCSP extends JApplet{
     
     /**
     * Метод используется для создания подписи под сообщением.
-    * Методу передаются сообщение в Base64, инициализирующая ключевая информация, параметр для подписи, пароль
+    * Методу передаются сообщение в Base64, имя профиля, пароль и серийный номер ключа
     * При удачном исполнении возвращается подпись в Base64.
     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
     * 
     * @param message
-    * @param keyStorePath
-    * @param param
+    * @param profileName
     * @param password
+    * @param serialNumber
     * @return String
     */
-    public String generateSign(String message, String keyStorePath, String param, String password){
+    public String generateSign(String message, String profileName, String password, String serialNumber){
         	try{
         		if (!isProviderLoaded())
         			return null;
         		lastError = "";
         		byte[] signature = Base64.encode(signatureFunctions.generateSign(Base64.decode(message.getBytes()), 
-        																	keyStorePath, param, password));
+        																	profileName, password, serialNumber));
         		return new String(signature);
         	} 
         	catch(Throwable t){
@@ -1625,22 +1626,22 @@ public class TumarCSP extends JApplet{
 
     /**
     * Метод используется для проверки подписи под сообщением.
-    * Методу передаются сообщение и подпись, обе в Base64.
+    * Методу передаются сообщение, подпись и сертификат подписанта, все в Base64.
     * При удачном исполнении возвращается значение true.
     * При неудачном выполнении возвращается null и необходимо проверить ошибку.
     * 
     * @param message
     * @param signature
-    * @param keyStorePath
+    * @param certificate
     * @return Boolean
     */
-    public Boolean verifySign(String message, String signature, String keyStorePath){
+    public Boolean verifySign(String message, String signature, String certificate){
         	try{
         		if (!isProviderLoaded())
         			return null;
         		lastError = "";
         		return signatureFunctions.verifySign(Base64.decode(message.getBytes()), 
-        												Base64.decode(signature.getBytes()), keyStorePath);
+        												Base64.decode(signature.getBytes()), certificate);
         	} 
         	catch(Throwable t){
         		createMessage(t);
@@ -1649,22 +1650,22 @@ public class TumarCSP extends JApplet{
     }
     
     /**
-     * Метод используется для получения информации о сертификате.
-     * Методу передается поток с данными сертификата, тип потока (BASE64, ASN1) и тип получаемой информации о сертификате.
+     * Метод используется для получения информации о запросе на сертификат (PKCS#10).
+     * Методу передается запрос в Base64 или путь к файлу с ним, тип потока (0 - строка, 1 - файл) и тип получаемой информации (0 - субъект).
      * При удачном исполнении возвращается значение - строка с требуемой информацией.
      * При неудачном выполнении возвращается null и необходимо проверить ошибку.
      * 
-     * @param certStream
+     * @param request
      * @param streamType
-     * @param dataType
+     * @param infoType
      * @return String
      */
-    public String getPkcs10Info(String certStream, int streamType, int dataType){
+    public String getPkcs10Info(String request, int streamType, int infoType){
         	try{
         		if (!isProviderLoaded())
         			return null;
         		lastError = "";
-        		byte[] info = pkcsFunctions.getPkcs10Info(certStream, streamType, dataType);
+        		byte[] info = pkcsFunctions.getPkcs10Info(request, streamType, infoType);
         		return new String(info);
         	} 
         	catch(Throwable t){

@@ -42,11 +42,11 @@ public class OCSPFunctions {
 	}
 
 	/**
-	 * Builds an unsigned request for a single certificate. The nonce string becomes the requestor
-	 * name as an IA5 URI. The nonce extension itself comes from createNonceExtensions. A blank
+	 * Builds an unsigned request for a single certificate. The requestor name is sent as an IA5
+	 * URI. The nonce extension comes from createNonceExtensions. A blank
 	 * encodeName uses the platform charset.
 	 */
-	public OCSPRequest createRequest(X509Certificate cert, String nonce, 
+	public OCSPRequest createRequest(X509Certificate cert, String requestorName, 
 			String encodeName) throws Exception {
 
 		CertID id = buildCertId(cert, encodeName);
@@ -54,14 +54,14 @@ public class OCSPFunctions {
 		Request request = new Request(id, null);
 
 		DERSequence reqSequence = new DERSequence(new ASN1Encodable[]{request});
-		byte[] nonceBytes;
+		byte[] requestorNameBytes;
 		if(encodeName == null || encodeName.trim().equals("")) {
-			nonceBytes = nonce.getBytes();
+			requestorNameBytes = requestorName.getBytes();
 		} else {
-			nonceBytes = nonce.getBytes(encodeName);
+			requestorNameBytes = requestorName.getBytes(encodeName);
 		}
 		GeneralName requestName = new GeneralName(GeneralName.uniformResourceIdentifier, 
-				new DERIA5String(nonceBytes));
+				new DERIA5String(requestorNameBytes));
 
 		X509Extensions nonceExtensions = createNonceExtensions();
 		TBSRequest tbsRequest = new TBSRequest(requestName, reqSequence, nonceExtensions);
@@ -74,7 +74,7 @@ public class OCSPFunctions {
 	 * first.
 	 */
 	public OCSPRequest createRequest(byte[] cert, Integer certType, 
-			String nonce, String encodeName)throws Exception {
+			String requestorName, String encodeName)throws Exception {
 		X509Certificate x509 = null;
 	
 		switch(certType) {
@@ -91,13 +91,13 @@ public class OCSPFunctions {
 				throw new IllegalArgumentException("Bad encoding type: "+certType);
 		}
 	
-		return createRequest(x509, nonce, encodeName);
+		return createRequest(x509, requestorName, encodeName);
 	}
 
 	public OCSPRequest createRequest(String certFileName, Integer certType, 
-			String nonce, String encodeName) throws Exception {
+			String requestorName, String encodeName) throws Exception {
 		byte[] cert = fileSystemFunctions.readData(certFileName);
-		return createRequest(cert, certType, nonce, encodeName);
+		return createRequest(cert, certType, requestorName, encodeName);
 	}
 
 	/**

@@ -252,14 +252,14 @@ public class PKCSFunctions {
      * <ul>
      * <li>Устанавливает параметр ключа подписи на носителе</li>
      * </ul>
-     * @param privateKey Данные ключа на импорт
+     * @param keyParamData Данные устанавливаемого параметра ключа
      * @param profile Имя профиля
      * @param pin Пин-код носителя ключевой информации
      * @param pmKeyType Тип устанавливаемого параметра ключа
      * @return true - в случае успешного импорта
      * @throws java.lang.Exception при ошибке установки ключей на активное храннение, загрузке ключей или сертификатов
      */
-    public Boolean importPKCS7(byte[] privateKey, String profile, String pin, Integer pmKeyType) throws Exception {
+    public Boolean importPKCS7(byte[] keyParamData, String profile, String pin, Integer pmKeyType) throws Exception {
 
         // This runs before the null pin is replaced, so setKeysActiveState receives the pin
         // exactly as passed.
@@ -281,7 +281,7 @@ public class PKCSFunctions {
         prHandle = TumarCspFunctions.cpAcquireContext(locationSpec, flags, locType, null);
         Number keyHandle = TumarCspFunctions.cpGetUserKey(prHandle, 2);
         // The supplied bytes are written as parameter pmKeyType of the user key, with flags 0.
-        TumarCspFunctions.cpSetKeyParam(prHandle, keyHandle, pmKeyType, privateKey, flags);
+        TumarCspFunctions.cpSetKeyParam(prHandle, keyHandle, pmKeyType, keyParamData, flags);
         // The key handle is destroyed before the context it came from is released; the export
         // methods keep the same order.
         TumarCspFunctions.cpDestroyKey(prHandle, keyHandle);
@@ -296,7 +296,7 @@ public class PKCSFunctions {
      * </ul>
      * @param document Подписываемые данные
      * @param cn Уникальное имя владельца сертификата
-     * @param isRootCn Искать ли с таким же именем издателя (for root certificate)
+     * @param isPartDn true, если cn - часть DN
      * @param profile Имя профиля где находится сертификат и ключ
      * @param pin Пин-код носителя ключевой информации
      * @param signOid Идентификатор алгоритма
@@ -305,7 +305,7 @@ public class PKCSFunctions {
      * @return PKCS7Sinedу
      * @throws java.lang.Exception при ошибке поиска сертификата или ключа или при подписи
      */
-    public byte[] createPKCS7(byte[] document, String cn, Boolean isRootCn, String profile, String pin,
+    public byte[] createPKCS7(byte[] document, String cn, Boolean isPartDn, String profile, String pin,
             String signOid, Boolean needDetachedSignature) throws Exception {
         PrivateKey privateKey = null;
         X509Certificate cert = null;
@@ -320,14 +320,14 @@ public class PKCSFunctions {
         // keystore is loaded.
         if (cspInfoFunctions.getEcAlgorithms().containsValue(signOid)
                 || cspInfoFunctions.getRsaAlgorithms().containsValue(signOid)) {
-            // The key and the certificate are looked up separately by the same cn, isRootCn and
+            // The key and the certificate are looked up separately by the same cn, isPartDn and
             // OID, so the error message says which of the two is missing.
-            privateKey = keyStoreFunctions.getPrivateKey(ks, cn, isRootCn, pin, signOid);
+            privateKey = keyStoreFunctions.getPrivateKey(ks, cn, isPartDn, pin, signOid);
             if (privateKey == null) {
                 throw new Exception("Private key is not found. DN or part of DN: \"" + cn + "\". Algorithm oid: \""
                         + signOid + "\"");
             }
-            cert = (X509Certificate) keyStoreFunctions.getCertificate(ks, cn, isRootCn, signOid);
+            cert = (X509Certificate) keyStoreFunctions.getCertificate(ks, cn, isPartDn, signOid);
             if (cert == null) {
                 throw new Exception("Certificate is not found. DN or part of DN: \"" + cn + "\". Algorithm oid: \""
                         + signOid + "\"");
